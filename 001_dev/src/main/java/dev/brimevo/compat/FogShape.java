@@ -1,0 +1,4 @@
+package dev.brimevo.compat;
+
+/** Fog shape whose id is its ordinal. */
+public enum FogShape { SPHERE, CYLINDER; public int getId() { return ordinal(); } }
