@@ -13,7 +13,7 @@ public final class PreludeCycle {
     public double strength;
 
     public static double smooth(double value) {
-        value = Math.clamp(value, 0.0, 1.0);
+        value = Math.max(0.0, Math.min(1.0, value));
         return value * value * (3.0 - 2.0 * value);
     }
 
@@ -60,7 +60,7 @@ public final class PreludeCycle {
         // Rising moves at most 0.01 per tick, falling at most 0.00625 per tick.
         double rate = target > strength ? 0.010 : 0.00625;
         strength += Math.max(-elapsed * rate, Math.min(elapsed * rate, target - strength));
-        strength = Math.clamp(strength, 0.0, 1.0);
+        strength = Math.max(0.0, Math.min(1.0, strength));
         return strength;
     }
 

@@ -34,9 +34,9 @@ public final class PuddleField {
         // Wetter ground lowers the threshold, from 0.79 when dry to 0.56 when saturated, so
         // puddles spread outward from low basins.
         double edge = 0.56 + 0.23 * (1.0 - moisture);
-        double t = Math.clamp((basin(x, z) - edge) / 0.055, 0.0, 1.0);
+        double t = Math.max(0.0, Math.min(1.0, (basin(x, z) - edge) / 0.055));
         // Coverage is zero below 0.002 moisture and reaches full fade at 0.12.
-        double fade = Math.clamp((moisture - 0.002) / 0.118, 0.0, 1.0);
+        double fade = Math.max(0.0, Math.min(1.0, (moisture - 0.002) / 0.118));
         return t * t * (3 - 2 * t) * fade * fade * (3 - 2 * fade);
     }
 }

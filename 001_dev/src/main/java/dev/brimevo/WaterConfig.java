@@ -3,7 +3,7 @@ package dev.brimevo;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import dev.brimevo.platform.NahrPlatform;
+import dev.brimevo.platform.AetherPlatform;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -104,7 +104,7 @@ public final class WaterConfig {
     public static WaterConfig INSTANCE = new WaterConfig();
 
     public static void load() {
-        final Path path = NahrPlatform.configDirectory().resolve("brimevo.json");
+        final Path path = AetherPlatform.getInstance().getConfigDir().resolve("brimevo.json");
         final Gson gson = new GsonBuilder().setPrettyPrinting().create();
         try {
             if (Files.exists(path)) {
