@@ -36,6 +36,7 @@ public final class Launcher {
     }
 
     private static GameClassLoader loader;
+    private static byte[] bootLog;
     private static final Set<String> modIds = new LinkedHashSet<>();
     private static final List<String> clientEntrypoints = new ArrayList<>();
 
@@ -73,22 +74,29 @@ public final class Launcher {
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         loader.setTransformer(StandInMixinService.transformerFactory.createTransformer());
         Thread.currentThread().setContextClassLoader(loader);
+        // The first transformed class makes Mixin select and prepare the configs; the audit then
+        // loads every target that is not loaded yet, so a target that doesn't match stops here.
+        Class.forName("standin.client.Client", false, loader);
         MixinEnvironment.getCurrentEnvironment().audit();
     }
 
     /**
      * One start of the client on a scene: config folder under runDir, the client entrypoints, the
      * scene's frames, and the last frame written where the scene says. Everything logged during the
-     * start also goes to runDir/logs/latest.log.
+     * start (standard output and error) also goes to runDir/logs/latest.log.
      */
     public static synchronized Result run(Path scene, Path runDir) throws Exception {
-        boot();
         Files.createDirectories(runDir.resolve("logs"));
         FabricLoader.getInstance().setUp(runDir.resolve("config"), modIds);
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream err = System.err;
+        PrintStream out = System.out, err = System.err;
+        System.setOut(new PrintStream(tee(out, log), true, StandardCharsets.UTF_8));
         System.setErr(new PrintStream(tee(err, log), true, StandardCharsets.UTF_8));
         try {
+            // Mixin boots once per JVM; what it logged then belongs to every start's log.
+            if (bootLog != null) log.writeBytes(bootLog);
+            boot();
+            if (bootLog == null) bootLog = log.toByteArray();
             Class<?> client = Class.forName("standin.client.Client", true, loader);
             client.getMethod("open").invoke(null);
             for (String name : clientEntrypoints) {
@@ -97,7 +105,9 @@ public final class Launcher {
             BufferedImage image = (BufferedImage) client.getMethod("run", Path.class, Path.class).invoke(null, scene, runDir);
             return new Result(image, runDir, log.toString(StandardCharsets.UTF_8));
         } finally {
+            System.out.flush();
             System.err.flush();
+            System.setOut(out);
             System.setErr(err);
             Files.write(runDir.resolve("logs/latest.log"), log.toByteArray());
         }

@@ -1,0 +1,27 @@
+#version 150
+
+// Native entities, solid: texture x colour x overlay x lightmap, opaque, with fog.
+
+#moj_import <blazma_light.glsl>
+#moj_import <blazma_fog.glsl>
+
+uniform sampler2D Sampler0;
+
+uniform vec4 ColorModulator;
+uniform float FogStart;
+uniform float FogEnd;
+uniform vec4 FogColor;
+
+in float vertexDistance;
+in vec4 vertexColor;
+in vec4 lightColor;
+in vec4 overlayColor;
+in vec2 texCoord0;
+
+out vec4 fragColor;
+
+void main() {
+    vec4 color = texture(Sampler0, texCoord0) * vertexColor * ColorModulator;
+    color.rgb = blazma_apply_overlay(color.rgb, overlayColor) * lightColor.rgb;
+    fragColor = blazma_apply_fog(vec4(color.rgb, 1.0), vertexDistance, FogStart, FogEnd, FogColor);
+}

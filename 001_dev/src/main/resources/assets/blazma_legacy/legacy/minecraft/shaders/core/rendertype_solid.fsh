@@ -1,0 +1,23 @@
+#version 150
+
+// Native terrain, SOLID layer: texture x vertex colour x lightmap, opaque, with fog.
+
+#moj_import <blazma_fog.glsl>
+
+uniform sampler2D Sampler0;
+
+uniform vec4 ColorModulator;
+uniform float FogStart;
+uniform float FogEnd;
+uniform vec4 FogColor;
+
+in float vertexDistance;
+in vec4 vertexColor;
+in vec2 texCoord0;
+
+out vec4 fragColor;
+
+void main() {
+    vec4 color = texture(Sampler0, texCoord0) * vertexColor * ColorModulator;
+    fragColor = blazma_apply_fog(vec4(color.rgb, 1.0), vertexDistance, FogStart, FogEnd, FogColor);
+}

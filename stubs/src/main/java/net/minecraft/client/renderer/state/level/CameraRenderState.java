@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's CameraRenderState (host class): the camera as extracted for one frame.
+package net.minecraft.client.renderer.state.level;
+
+import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class CameraRenderState {
+    public Vec3 pos = new Vec3(0.0, 0.0, 0.0);
+    public Quaternionf orientation = new Quaternionf();
+    public Matrix4f projectionMatrix = new Matrix4f();
+    public Matrix4f viewRotationMatrix = new Matrix4f();
+
+    public CameraRenderState() {}
+}

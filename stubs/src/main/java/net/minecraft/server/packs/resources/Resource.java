@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's Resource (host class): a resource found in a pack, opened on demand.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import net.minecraft.server.packs.PackResources;
+
+public class Resource {
+    private final PackResources source;
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(PackResources source, IoSupplier<InputStream> streamSupplier) {
+        this.source = source;
+        this.streamSupplier = streamSupplier;
+    }
+
+    public PackResources source() {
+        return source;
+    }
+
+    public InputStream open() throws IOException {
+        InputStream in = streamSupplier.get();
+        if (in == null) throw new IOException("Resource vanished");
+        return in;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's FogType (host enum): what the camera is inside.
+package net.minecraft.world.level.material;
+
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    NONE
+}
