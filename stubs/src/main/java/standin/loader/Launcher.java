@@ -29,6 +29,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class Launcher {
     /** What a start left behind: the last frame, the run directory and what was logged. */
@@ -36,6 +37,9 @@ public final class Launcher {
     }
 
     private static GameClassLoader loader;
+    private static IMixinTransformer transformer;
+    private static boolean loaderUsed;
+    private static long window;
     private static byte[] bootLog;
     private static final Set<String> modIds = new LinkedHashSet<>();
     private static final List<String> clientEntrypoints = new ArrayList<>();
@@ -72,7 +76,8 @@ public final class Launcher {
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        loader.setTransformer(StandInMixinService.transformerFactory.createTransformer());
+        transformer = StandInMixinService.transformerFactory.createTransformer();
+        loader.setTransformer(transformer);
         Thread.currentThread().setContextClassLoader(loader);
         // The first transformed class makes Mixin select and prepare the configs; the audit then
         // loads every target that is not loaded yet, so a target that doesn't match stops here.
@@ -97,8 +102,17 @@ public final class Launcher {
             if (bootLog != null) log.writeBytes(bootLog);
             boot();
             if (bootLog == null) bootLog = log.toByteArray();
+            // Every start gets the game and the mod afresh, as a new process would: a new class
+            // loader through the same Mixin transformer (Mixin itself boots once per JVM).
+            if (loaderUsed) {
+                loader = new GameClassLoader(Launcher.class.getClassLoader());
+                loader.setTransformer(transformer);
+                StandInMixinService.loader = loader;
+                Thread.currentThread().setContextClassLoader(loader);
+            }
+            loaderUsed = true;
             Class<?> client = Class.forName("standin.client.Client", true, loader);
-            client.getMethod("open").invoke(null);
+            window = (long) client.getMethod("open", long.class).invoke(null, window);
             for (String name : clientEntrypoints) {
                 ((ClientModInitializer) Class.forName(name, true, loader).getConstructor().newInstance()).onInitializeClient();
             }

@@ -11,4 +11,7 @@ public interface DefaultedRegistry<T> {
     T getValue(Identifier id);
 
     boolean containsKey(Identifier id);
+
+    /** Every registered id. */
+    java.util.Set<Identifier> keySet();
 }

@@ -33,6 +33,13 @@ public final class GlStateManager {
         return a;
     }
 
+    /** Forgets the cache after GL state was changed without this class (the stand-in's own draws). */
+    public static void invalidate() {
+        activeUnit = program = vertexArray = drawFramebuffer = readFramebuffer = -1;
+        depthMask = depthFunc = depthTest = cull = -1;
+        for (int[] a : new int[][] {textures, viewport, blend, colorMask, blendFunc, blendEquation}) Arrays.fill(a, -1);
+    }
+
     public static void _activeTexture(int unit) {
         if (unit == activeUnit) return;
         activeUnit = unit;
