@@ -194,6 +194,7 @@ final class Game implements AutoCloseable {
         player.setPos(eye[0], eye[1] - player.getEyeHeight(), eye[2]);
         player.setYRot(scene.yaw);
         player.setXRot(scene.pitch);
+        player.setDeltaMovement(new Vec3(scene.velocity[0], scene.velocity[1], scene.velocity[2]));
         if (scene.held != null) player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(scene.held))));
         level.addEntity(player);
         mc.player = player;
@@ -229,9 +230,9 @@ final class Game implements AutoCloseable {
         names.add(Identifier.withDefaultNamespace("block/end_portal_frame_eye"));
         for (Identifier name : names) {
             int h = name.hashCode();
-            int abgr = 0xFF000000 | (96 + (h >>> 16 & 127)) << 16 | (96 + (h >>> 8 & 127)) << 8 | (96 + (h & 127));
+            int argb = 0xFF000000 | (96 + (h & 127)) << 16 | (96 + (h >>> 8 & 127)) << 8 | (96 + (h >>> 16 & 127));
             NativeImage tile = new NativeImage(16, 16, false);
-            tile.fillRect(0, 0, 16, 16, abgr);
+            tile.fillRect(0, 0, 16, 16, argb);
             tiles.put(name, tile);
         }
         return tiles;
@@ -284,6 +285,7 @@ final class Game implements AutoCloseable {
             entity.setOldPosAndRot();
             entity.setYRot(spec.yaw);
             entity.setXRot(spec.pitch);
+            entity.setDeltaMovement(new Vec3(spec.velocity[0], spec.velocity[1], spec.velocity[2]));
             entity.setInvisible(spec.invisible);
             if (spec.held != null && entity instanceof LivingEntity living)
                 living.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(spec.held))));
