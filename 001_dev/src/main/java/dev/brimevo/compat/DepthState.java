@@ -29,7 +29,7 @@ public final class DepthState {
             mainDepth = Textures.id(framebuffer.nativeTarget.getDepthTexture());
         }
     }
-    static void registerReversedFramebuffer(int framebuffer) { mainFbos.add(framebuffer); }
+    public static void registerReversedFramebuffer(int framebuffer) { mainFbos.add(framebuffer); }
 
     public static boolean reversed() {
         // The draw binding is queried from GL once and then tracked through bindFramebuffer until
