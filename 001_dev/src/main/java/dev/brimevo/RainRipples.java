@@ -99,7 +99,7 @@ public final class RainRipples {
 	}
 
 	public static void bind(ShaderProgram shader) {
-		if (shader != WaterRenderer.program()) return;
+		if (!"nahr_water".equals(shader.getName())) return;
 		int[] l = locations.computeIfAbsent(shader.getGlRef(), id -> new int[] { GL20.glGetUniformLocation(id, "RainCount"), GL20.glGetUniformLocation(id, "RainData[0]"), GL20.glGetUniformLocation(id, "RainSeed[0]") });
 		// The arrays are only uploaded when non-empty; the shader is expected to read just
 		// RainCount entries.

@@ -154,7 +154,7 @@ public final class WaterRipples {
 	}
 
 	public static void bind(ShaderProgram shader) {
-		if (shader != WaterRenderer.program())
+		if (!"nahr_water".equals(shader.getName()))
 			return;
 		// Uniform locations are cached per GL program id.
 		int[] l = locations.computeIfAbsent(shader.getGlRef(), id -> new int[] {
