@@ -30,6 +30,8 @@ public final class Scene {
     public double[] camera = {0.5, 70, 0.5};
     public float yaw;
     public float pitch;
+    /** The player's motion in blocks per tick (it walks, and the camera with it). */
+    public double[] velocity = {0, 0, 0};
     public List<Box> blocks = new ArrayList<>();
     public List<EntitySpec> entities = new ArrayList<>();
     /** Item id the player holds in the main hand. */
@@ -78,6 +80,8 @@ public final class Scene {
         public double[] pos;
         public float yaw;
         public float pitch;
+        /** Motion in blocks per tick. */
+        public double[] velocity = {0, 0, 0};
         public boolean invisible;
         /** The dragon's death animation tick (0 = alive). */
         public int deathTime;

@@ -194,9 +194,15 @@ public abstract class Entity {
         return distanceToSqr(other.getX(), other.getY(), other.getZ());
     }
 
-    /** One game tick: keeps the current position as the previous one and counts the tick. */
+    /**
+     * One game tick: keeps the current position as the previous one, moves by the motion (no
+     * collisions), stands on the ground when the block just below the feet blocks motion, and counts
+     * the tick.
+     */
     public void tick() {
         setOldPosAndRot();
+        position = position.add(deltaMovement);
+        onGround = level != null && level.getBlockState(BlockPos.containing(position.x, position.y - 0.01, position.z)).blocksMotion();
         tickCount++;
     }
 
