@@ -229,9 +229,9 @@ final class Game implements AutoCloseable {
         names.add(Identifier.withDefaultNamespace("block/end_portal_frame_eye"));
         for (Identifier name : names) {
             int h = name.hashCode();
-            int abgr = 0xFF000000 | (96 + (h >>> 16 & 127)) << 16 | (96 + (h >>> 8 & 127)) << 8 | (96 + (h & 127));
+            int argb = 0xFF000000 | (96 + (h & 127)) << 16 | (96 + (h >>> 8 & 127)) << 8 | (96 + (h >>> 16 & 127));
             NativeImage tile = new NativeImage(16, 16, false);
-            tile.fillRect(0, 0, 16, 16, abgr);
+            tile.fillRect(0, 0, 16, 16, argb);
             tiles.put(name, tile);
         }
         return tiles;

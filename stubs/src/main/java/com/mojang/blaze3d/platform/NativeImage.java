@@ -1,4 +1,4 @@
-// Stand-in for the host's NativeImage (host class): a CPU image of ABGR pixels, decoded from PNG.
+// Stand-in for the host's NativeImage (host class): a CPU image of ARGB pixels, decoded from PNG.
 package com.mojang.blaze3d.platform;
 
 import com.mojang.renderpearl.backend.opengl.GlTexture;
@@ -18,7 +18,10 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL21;
 
-/** Pixels are packed ABGR: alpha in bits 24-31, blue 16-23, green 8-15, red 0-7 (RGBA bytes in memory). */
+/**
+ * Pixels are read and written packed ARGB, as the host does; they are kept ABGR (alpha in bits
+ * 24-31, blue 16-23, green 8-15, red 0-7: RGBA bytes in memory) for the upload.
+ */
 public final class NativeImage implements AutoCloseable {
     private final int width;
     private final int height;
@@ -80,16 +83,16 @@ public final class NativeImage implements AutoCloseable {
     }
 
     public int getPixel(int x, int y) {
-        return pixels[index(x, y)];
+        return swapRedBlue(pixels[index(x, y)]);
     }
 
-    public void setPixel(int x, int y, int abgr) {
-        pixels[index(x, y)] = abgr;
+    public void setPixel(int x, int y, int argb) {
+        pixels[index(x, y)] = swapRedBlue(argb);
     }
 
-    public void fillRect(int x, int y, int width, int height, int abgr) {
+    public void fillRect(int x, int y, int width, int height, int argb) {
         for (int row = y; row < y + height; row++)
-            for (int column = x; column < x + width; column++) setPixel(column, row, abgr);
+            for (int column = x; column < x + width; column++) setPixel(column, row, argb);
     }
 
     /** Uploads the whole image into mip level `level` of the texture at (0, 0) (needs a current GL context). */
@@ -112,7 +115,7 @@ public final class NativeImage implements AutoCloseable {
     public void writeToFile(Path path) throws IOException {
         BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < height; y++)
-            for (int x = 0; x < width; x++) out.setRGB(x, y, swapRedBlue(getPixel(x, y)));
+            for (int x = 0; x < width; x++) out.setRGB(x, y, getPixel(x, y));
         if (!ImageIO.write(out, "png", path.toFile())) throw new IOException("No PNG writer");
     }
 

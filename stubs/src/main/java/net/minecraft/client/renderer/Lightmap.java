@@ -32,7 +32,7 @@ public class Lightmap implements AutoCloseable {
                     float r = Math.min(1f, 0.05f + Math.max(s, b));
                     float g = Math.min(1f, 0.05f + Math.max(s, b * 0.9f));
                     float bl = Math.min(1f, 0.05f + Math.max(s, b * 0.75f));
-                    image.setPixel(block, sky, 0xFF000000 | channel(bl) << 16 | channel(g) << 8 | channel(r));
+                    image.setPixel(block, sky, 0xFF000000 | channel(r) << 16 | channel(g) << 8 | channel(bl));
                 }
             image.upload(texture, 0);
         }

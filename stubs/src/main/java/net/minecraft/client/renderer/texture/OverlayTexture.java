@@ -22,7 +22,7 @@ public class OverlayTexture implements AutoCloseable {
         try (NativeImage image = new NativeImage(16, 16, false)) {
             for (int v = 0; v < 16; v++)
                 for (int u = 0; u < 16; u++)
-                    image.setPixel(u, v, v < 8 ? 0xB20000FF : (255 - u * 16) << 24 | 0x00FFFFFF);
+                    image.setPixel(u, v, v < 8 ? 0xB2FF0000 : (255 - u * 16) << 24 | 0x00FFFFFF);
             image.upload(texture, 0);
         }
         view = new GpuTextureView(texture);

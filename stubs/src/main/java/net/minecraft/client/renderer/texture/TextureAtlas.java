@@ -121,7 +121,7 @@ public class TextureAtlas extends AbstractTexture {
         return p;
     }
 
-    /** Magenta and black 8x8 checks (ABGR pixels). */
+    /** Magenta and black 8x8 checks (ARGB pixels). */
     static NativeImage missingImage() {
         NativeImage image = new NativeImage(16, 16, false);
         for (int y = 0; y < 16; y++)
