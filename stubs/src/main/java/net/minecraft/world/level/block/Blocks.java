@@ -42,8 +42,10 @@ public final class Blocks {
     public static final Block BRICKS = register("bricks", new Block(Properties.of()));
     public static final Block SMOOTH_STONE = register("smooth_stone", new Block(Properties.of()));
     public static final Block POLISHED_ANDESITE = register("polished_andesite", new Block(Properties.of()));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of()));
     public static final Block END_STONE = register("end_stone", new Block(Properties.of()));
     public static final Block END_STONE_BRICKS = register("end_stone_bricks", new Block(Properties.of()));
+    public static final Block PURPUR_BLOCK = register("purpur_block", new Block(Properties.of()));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of()));
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of()));
     public static final Block OAK_LOG = register("oak_log", new Block(Properties.of()));
@@ -59,6 +61,7 @@ public final class Blocks {
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().noOcclusion()) {});
     public static final Block SHORT_GRASS = register("short_grass", new VegetationBlock(PLANT.get()) {});
     public static final Block FERN = register("fern", new VegetationBlock(PLANT.get()) {});
+    public static final Block POPPY = register("poppy", new VegetationBlock(PLANT.get()) {});
     public static final Block TALL_GRASS = register("tall_grass", new DoublePlant(PLANT.get()));
     public static final Block LARGE_FERN = register("large_fern", new DoublePlant(PLANT.get()));
     public static final Block WATER = register("water", new Block(Properties.of().liquid(Fluids.WATER.defaultFluidState())));
