@@ -5,11 +5,13 @@
 #moj_import <blazma_light.glsl>
 #moj_import <blazma_fog.glsl>
 #moj_import <blazma_terrain_markers.glsl>
+#moj_import <blazma_terrain_wind.glsl>
 
 in vec3 Position;
 in vec4 Color;
 in vec2 UV0;
 in ivec2 UV2;
+in vec3 Normal;
 
 uniform sampler2D Sampler2;
 
@@ -24,9 +26,11 @@ out vec2 texCoord0;
 
 void main() {
     vec3 position = Position + ChunkOffset;
+    position = blazma_terrain_vertex(position, Normal, UV2, Color.a);
     gl_Position = ProjMat * ModelViewMat * vec4(position, 1.0);
     vertexDistance = blazma_fog_distance(position, FogShape);
     vec4 light = blazma_lightmap(Sampler2, UV2);
+    light.rgb = blazma_block_warmth(Sampler2, UV2, light.rgb);
     vertexColor = vec4(Color.rgb * light.rgb, blazma_terrain_alpha(Color.a));
     texCoord0 = UV0;
 }

@@ -3,6 +3,7 @@
 // Native terrain, SOLID layer: texture x vertex colour x lightmap, opaque, with fog.
 
 #moj_import <blazma_fog.glsl>
+#moj_import <blazma_terrain_material.glsl>
 
 uniform sampler2D Sampler0;
 
@@ -18,6 +19,7 @@ in vec2 texCoord0;
 out vec4 fragColor;
 
 void main() {
-    vec4 color = texture(Sampler0, texCoord0) * vertexColor * ColorModulator;
+    vec4 color = texture(Sampler0, blazma_atlas_uv(texCoord0)) * vertexColor * ColorModulator;
+    color.rgb = blazma_material(color.rgb, texCoord0);
     fragColor = blazma_apply_fog(vec4(color.rgb, 1.0), vertexDistance, FogStart, FogEnd, FogColor);
 }
