@@ -12,6 +12,8 @@ uniform vec4 ColorModulator;
 uniform float FogStart;
 uniform float FogEnd;
 uniform vec4 FogColor;
+// Receiver mask (LocalReceiverMask): 0 not captured, 1 local shadows active, 2 coverage only.
+uniform int NahrLocalReceiverEnabled;
 
 in float vertexDistance;
 in vec4 vertexColor;
@@ -20,6 +22,7 @@ in vec4 overlayColor;
 in vec2 texCoord0;
 
 out vec4 fragColor;
+out vec4 nahrLocalLight;
 
 void main() {
     vec4 color = texture(Sampler0, texCoord0) * vertexColor * ColorModulator;
@@ -27,5 +30,7 @@ void main() {
         discard;
     }
     color.rgb = blazma_apply_overlay(color.rgb, overlayColor) * lightColor.rgb;
+    // Alpha: this pixel receives shadows and AO; red: it takes the local lights' share.
+    nahrLocalLight = vec4(NahrLocalReceiverEnabled == 1 ? 1.0 : 0.0, 0.0, 0.0, 1.0);
     fragColor = blazma_apply_fog(vec4(color.rgb, color.a), vertexDistance, FogStart, FogEnd, FogColor);
 }
