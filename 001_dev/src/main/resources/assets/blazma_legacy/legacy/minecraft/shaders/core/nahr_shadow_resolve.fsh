@@ -135,9 +135,10 @@ float ambientOcclusion(vec2 uv, vec3 rel, vec3 normal) {
 }
 
 // Local light shadows darken what a nearby light cannot see, and the light's colour tints what
-// it can; both fade out towards the light's radius and where the sky is lit.
-vec3 localLight(vec3 rel, vec3 normal, float share) {
-    vec3 result = vec3(1.0);
+// it can; both fade out towards the light's radius and where the sky is lit. A held light is in
+// no light map, so it also adds its own light to what it sees and faces.
+vec3 localLight(vec3 colour, vec3 rel, vec3 normal, float share) {
+    vec3 result = colour;
     for (int i = 0; i < 4; i++) {
         if (LocalActive[i] < 0.5) continue;
         // A held light does not act on the hand and item that hold it.
@@ -156,9 +157,11 @@ vec3 localLight(vec3 rel, vec3 normal, float share) {
         float lit = textureLod(LocalShadowDepth, vec3((tile + inTile) / vec2(1536.0, 4096.0), ndc.z * 0.5 + 0.5 - 0.0004), 0.0);
         float falloff = 1.0 - dist / radius;
         falloff *= falloff * share;
-        result *= 1.0 - LocalPower * (1.0 - lit) * falloff * (1.0 - LocalSky[i] * Daylight);
-        vec3 colour = LocalColor[i] / max(max(LocalColor[i].r, LocalColor[i].g), max(LocalColor[i].b, 0.001));
-        result *= mix(vec3(1.0), colour, LocalColorStrength * lit * falloff);
+        float unlitSky = 1.0 - LocalSky[i] * Daylight;
+        result *= 1.0 - LocalPower * (1.0 - lit) * falloff * unlitSky;
+        vec3 tint = LocalColor[i] / max(max(LocalColor[i].r, LocalColor[i].g), max(LocalColor[i].b, 0.001));
+        result *= mix(vec3(1.0), tint, LocalColorStrength * lit * falloff);
+        if (LocalHeld[i] > 0.5) result += 0.4 * LocalColor[i] * lit * falloff * unlitSky * max(dot(normal, -toPoint / dist), 0.0);
     }
     return result;
 }
@@ -240,7 +243,7 @@ void main() {
     if (!sky && receiver) {
         if (DirectionalReady != 0 && ShadowPower > 0.0) colour *= 1.0 - ShadowPower * sunMoonShadow(rel, normal);
         if (AOStrength > 0.0) colour *= 1.0 - AOStrength * ambientOcclusion(uv, rel, normal);
-        if (LocalEnabled != 0) colour *= localLight(rel, normal, localShare);
+        if (LocalEnabled != 0) colour = localLight(colour, rel, normal, localShare);
     }
     if (MoonVolumeStrength > 0.0 && DirectionalReady != 0) colour += moonShafts(rel, sky);
     if (PortalAirDebug != 0) colour = mix(colour, vec3(1.0, 0.0, 1.0), 0.5 * airMark);
