@@ -50,9 +50,10 @@ void main() {
     float miss = length(ray * t - beamSource - beamDirection * s);
     if (miss >= radius) discard;
 
-    // Path inside the cylinder, longer when the ray runs along the beam.
+    // Path inside the cylinder, longer when the ray runs along the beam; the water takes up part
+    // of the scattered light on its way back to the eye.
     float chord = 2.0 * sqrt(radius * radius - miss * miss);
     float path = min(chord / max(sqrt(parallel), 0.001), beamLength);
-    float light = Power * beamWeight * 0.1 * path / (3.14159265 * radius * radius);
+    float light = Power * beamWeight * 0.05 * path / (3.14159265 * radius * radius) * exp(-t / 24.0);
     fragColor = vec4(vec3(light), light);
 }
