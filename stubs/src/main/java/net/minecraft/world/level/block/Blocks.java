@@ -67,6 +67,8 @@ public final class Blocks {
     public static final Block TORCH = register("torch", new TorchBlock(TORCH_LIKE.get().lightLevel(14)));
     public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock(TORCH_LIKE.get().lightLevel(14)));
     public static final Block SOUL_TORCH = register("soul_torch", new TorchBlock(TORCH_LIKE.get().lightLevel(10)));
+    public static final Block LANTERN = register("lantern", new Block(Properties.of().noOcclusion().lightLevel(15).shape(VoxelShape.box(0.3125, 0, 0.3125, 0.6875, 0.5625, 0.6875))));
+    public static final Block SOUL_LANTERN = register("soul_lantern", new Block(Properties.of().noOcclusion().lightLevel(10).shape(VoxelShape.box(0.3125, 0, 0.3125, 0.6875, 0.5625, 0.6875))));
     public static final Block END_ROD = register("end_rod", new Block(Properties.of().lightLevel(14).noOcclusion().shape(VoxelShape.box(0.375, 0, 0.375, 0.625, 1, 0.625))));
     public static final Block FIRE = register("fire", new BaseFireBlock(Properties.of().noCollision().noOcclusion().lightLevel(15)) {});
     public static final Block SOUL_FIRE = register("soul_fire", new BaseFireBlock(Properties.of().noCollision().noOcclusion().lightLevel(10)) {});
