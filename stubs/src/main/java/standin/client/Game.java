@@ -128,6 +128,7 @@ final class Game implements AutoCloseable {
     private final HostDraw draw;
     private OitRenderPassProvider.Parameters oit;
     private ViewArea viewArea;
+    private ServerLevel serverLevel;
     private int mouseX, mouseY;
 
     Game(Scene scene, Window window) throws IOException {
@@ -199,7 +200,12 @@ final class Game implements AutoCloseable {
         mc.player = player;
         addEntities();
         IntegratedServer server = new IntegratedServer();
-        server.addLevel(new ServerLevel(level.dimension(), level.dimensionType()));
+        serverLevel = new ServerLevel(level.dimension(), level.dimensionType());
+        serverLevel.setGameTime(scene.gameTime);
+        serverLevel.getWeatherData().setClearWeatherTime(scene.clearWeatherTime);
+        serverLevel.getWeatherData().setRainTime(scene.rainTime);
+        serverLevel.getWeatherData().setRaining(scene.rain > 0);
+        server.addLevel(serverLevel);
         mc.setSingleplayerServer(server);
         for (Scene.ParticleSpec p : scene.particles) particles.add(particle(p));
         buildViewArea();
@@ -332,6 +338,7 @@ final class Game implements AutoCloseable {
         for (Scene.Event event : scene.events) if (event.frame == index) apply(event);
         if (index > 0) {
             level.tick();
+            serverLevel.tick();
             particles.forEach(SingleQuadParticle::tick);
             particles.removeIf(p -> !p.isAlive());
         }
@@ -413,6 +420,7 @@ final class Game implements AutoCloseable {
         if (event.thunder != null) level.setThunderLevel(event.thunder);
         if (event.skyFlash != null) level.setSkyFlashTime(event.skyFlash);
         if (event.reload) mc.gameRenderer.onResourceManagerReload(resources);
+        for (int i = 0; i < event.ticks; i++) { level.tick(); serverLevel.tick(); }
     }
 
     /** The main render target's colour, top row first. */

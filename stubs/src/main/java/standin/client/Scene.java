@@ -26,6 +26,9 @@ public final class Scene {
     public long gameTime = 0;
     public float rain;
     public float thunder;
+    /** The integrated server's weather clock: ticks of clear weather left, and ticks until rain starts. */
+    public int clearWeatherTime;
+    public int rainTime;
     /** The camera (the player's eyes): position, yaw (0 faces +Z, 90 faces -X) and pitch (positive looks down). */
     public double[] camera = {0.5, 70, 0.5};
     public float yaw;
@@ -97,7 +100,7 @@ public final class Scene {
     /**
      * Something that happens before the given frame is drawn: a key press (GLFW key code), a mouse
      * click, drag or release at GUI coordinates, a scroll, blocks set as the game sets them, a
-     * resource reload, or new weather.
+     * resource reload, new weather, or ticks passing unrendered.
      */
     public static final class Event {
         public int frame;
@@ -111,6 +114,8 @@ public final class Scene {
         public Float rain;
         public Float thunder;
         public Integer skyFlash;
+        /** Game ticks that pass, unrendered, before this frame (on the client and the server). */
+        public int ticks;
     }
 
     static Scene read(Path file) throws IOException {
