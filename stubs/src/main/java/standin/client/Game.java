@@ -59,10 +59,12 @@ import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.ViewArea;
 import net.minecraft.client.renderer.block.FluidRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.TheEndPortalRenderer;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 import net.minecraft.client.renderer.chunk.SectionCompiler;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EndCrystalRenderer;
 import net.minecraft.client.renderer.entity.EnderDragonRenderer;
 import net.minecraft.client.renderer.entity.EndermanRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -70,6 +72,7 @@ import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.oit.OitRenderPassProvider;
+import net.minecraft.client.renderer.rendertype.PreparedRenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -94,7 +97,10 @@ import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.TheEndPortalBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
@@ -141,6 +147,7 @@ final class Game implements AutoCloseable {
         mc.setAtlasManager(new AtlasManager());
         mc.setEntityRenderDispatcher(entities);
         mc.setBlockEntityRenderDispatcher(new BlockEntityRenderDispatcher());
+        mc.getBlockEntityRenderDispatcher().register(TheEndPortalBlockEntity.class, new TheEndPortalRenderer());
         mc.guiScale = Math.max(1, Math.min(window.getWidth() / 427, window.getHeight() / 240));
         mc.options.improvedTransparency().set(scene.improvedTransparency);
         loadLanguages();
@@ -158,6 +165,7 @@ final class Game implements AutoCloseable {
         levelRenderer.setSectionsToRender(new ChunkSectionsToRender(atlas.getTextureView(), lightmap.textureView(), new GpuSampler()));
         mc.levelRenderer = levelRenderer;
         draw = new HostDraw(main);
+        PreparedRenderType.drawer = (type, info, pipeline) -> draw.prepared(type, info);
         if (scene.improvedTransparency) {
             oit = OitRenderPassProvider.Parameters.allocate(main.width, main.height, new GpuTextureView(main.getDepthTexture()));
             levelRenderer.setOitParameters(oit);
@@ -165,6 +173,7 @@ final class Game implements AutoCloseable {
         features = new FeatureRenderDispatcher(renderBuffers, mc.getModelManager(), mc.getAtlasManager(), mc.font, mc.gameRenderer.gameRenderState());
         entities.register(EnderDragon.class, new EnderDragonRenderer(new EnderDragonModel()));
         entities.register(EnderMan.class, new EndermanRenderer());
+        entities.register(EndCrystal.class, new EndCrystalRenderer());
         levelRenderer.setHooks(new LevelRenderer.Hooks() {
             @Override
             public FeatureRenderDispatcher.PreparedFrame entities(LevelRenderer renderer, CameraRenderState camera, float partialTick) {
@@ -361,6 +370,7 @@ final class Game implements AutoCloseable {
         levelRenderer.collectVisibleSections(new Frustum(view, projection), eye.x, eye.y, eye.z);
 
         draw.clearMain();
+        draw.camera(state);
         levelRenderer.render(null, false, state, null, new Vector4f(), true, true);
         renderBuffers.stagedVertexBuffer().endFrame();
         Screen screen = mc.gui.screen();
@@ -378,6 +388,17 @@ final class Game implements AutoCloseable {
             if (entity == player && mc.options.getCameraType().isFirstPerson()) continue;
             var state = entities.extractEntity(entity, partialTick);
             entities.submit(state, camera, state.x - eye.x, state.y - eye.y, state.z - eye.z, new PoseStack(), storage);
+        }
+        BlockEntityRenderDispatcher blockEntities = mc.getBlockEntityRenderDispatcher();
+        for (LevelChunk chunk : level.loadedChunks()) {
+            for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
+                var state = blockEntities.tryExtractRenderState(blockEntity, partialTick, null, false);
+                if (state == null) continue;
+                BlockPos pos = blockEntity.getBlockPos();
+                PoseStack pose = new PoseStack();
+                pose.translate(pos.getX() - eye.x, pos.getY() - eye.y, pos.getZ() - eye.z);
+                blockEntities.submit(state, pose, storage, camera);
+            }
         }
         return features.prepareFrame(storage);
     }
@@ -434,6 +455,7 @@ final class Game implements AutoCloseable {
 
     @Override
     public void close() {
+        PreparedRenderType.drawer = null;
         draw.close();
         if (oit != null) oit.close();
         sections.close();

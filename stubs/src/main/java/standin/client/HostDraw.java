@@ -1,6 +1,7 @@
 // Stand-in for the game's own drawing that the mod doesn't replace: clearing the main target,
-// compositing the improved-transparency targets, particles as coloured camera-facing quads, and the
-// open screen's widgets and text drawn plainly over the frame.
+// compositing the improved-transparency targets, particles as coloured camera-facing quads, entity
+// render types the mod leaves to the game (texture x colour), and the open screen's widgets and
+// text drawn plainly over the frame.
 package standin.client;
 
 import static org.lwjgl.opengl.GL33C.*;
@@ -15,12 +16,20 @@ import java.nio.FloatBuffer;
 import java.util.List;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.pipeline.IndexType;
+import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
+import com.mojang.renderpearl.api.vertex.VertexFormat;
+import com.mojang.renderpearl.api.vertex.VertexFormatElement;
+import com.mojang.renderpearl.backend.opengl.GlBuffer;
 import com.mojang.renderpearl.backend.opengl.GlStateManager;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.particle.SingleQuadParticle;
+import net.minecraft.client.renderer.StagedVertexBuffer;
 import net.minecraft.client.renderer.oit.OitRenderPassProvider;
+import net.minecraft.client.renderer.rendertype.PreparedRenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.phys.Vec3;
 
@@ -59,6 +68,27 @@ final class HostDraw implements AutoCloseable {
             void main() { fragColor = color; }
             """;
 
+    private static final String ENTITY = """
+            #version 330 core
+            layout(location = 0) in vec3 Position;
+            layout(location = 1) in vec4 Color;
+            layout(location = 2) in vec2 UV0;
+            uniform mat4 ViewProj;
+            out vec4 color;
+            out vec2 uv;
+            void main() { color = Color; uv = UV0; gl_Position = ViewProj * vec4(Position, 1.0); }
+            """;
+    private static final String ENTITY_FRAGMENT = """
+            #version 330 core
+            uniform sampler2D Sampler0;
+            uniform float Cutout;
+            in vec4 color;
+            in vec2 uv;
+            out vec4 fragColor;
+            void main() { fragColor = texture(Sampler0, uv) * color; if (fragColor.a < Cutout) discard; }
+            """;
+    private static final String[] ATTRIBUTES = {"Position", "Color", "UV0"};
+
     private final RenderTarget main;
     private final int framebuffer = glGenFramebuffers();
     private final int emptyVao = glGenVertexArrays();
@@ -67,6 +97,9 @@ final class HostDraw implements AutoCloseable {
     private final int quadVao = glGenVertexArrays();
     private final int quadBuffer = glGenBuffers();
     private final int guiTexture = glGenTextures();
+    private final int entity = program(ENTITY, ENTITY_FRAGMENT);
+    private final int entityVao = glGenVertexArrays();
+    private final Matrix4f viewProj = new Matrix4f();
 
     HostDraw(RenderTarget main) {
         this.main = main;
@@ -187,6 +220,65 @@ final class HostDraw implements AutoCloseable {
         GlStateManager.invalidate();
     }
 
+    /** The frame's camera, for the render types drawn below. */
+    void camera(CameraRenderState camera) {
+        viewProj.set(camera.projectionMatrix).mul(camera.viewRotationMatrix);
+    }
+
+    /**
+     * A staged range of a render type the mod didn't draw itself: its Sampler0 texture times the
+     * vertex colour, camera-relative positions. Eyes add their light, translucent types blend
+     * over, cutout types drop texels below alpha 0.1; depth-tested against the level.
+     */
+    void prepared(PreparedRenderType type, StagedVertexBuffer.ExecuteInfo info) {
+        String name = type.renderType().name();
+        VertexFormat format = type.renderType().format();
+        bindMain();
+        glEnable(GL_DEPTH_TEST);
+        glDepthFunc(GL_GEQUAL);
+        glDisable(GL_CULL_FACE);
+        boolean eyes = name.startsWith("eyes"), translucent = name.startsWith("entity_translucent");
+        glDepthMask(!eyes && !translucent);
+        if (eyes || translucent) {
+            glEnable(GL_BLEND);
+            if (eyes) glBlendFunc(GL_ONE, GL_ONE);
+            else glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
+        }
+        glUseProgram(entity);
+        glUniformMatrix4fv(glGetUniformLocation(entity, "ViewProj"), false, viewProj.get(new float[16]));
+        glUniform1f(glGetUniformLocation(entity, "Cutout"), name.startsWith("entity_cutout") ? 0.1f : 0f);
+        glActiveTexture(GL_TEXTURE0);
+        glBindSampler(0, 0);
+        for (PreparedRenderType.Texture t : type.textures())
+            if (t.name().equals("Sampler0")) glBindTexture(GL_TEXTURE_2D, ((GlTexture) t.textureView().texture()).glId());
+        glUniform1i(glGetUniformLocation(entity, "Sampler0"), 0);
+        glBindVertexArray(entityVao);
+        glBindBuffer(GL_ARRAY_BUFFER, ((GlBuffer) info.vertexBuffer()).glId());
+        for (int i = 0; i < ATTRIBUTES.length; i++) {
+            VertexFormatElement e = format.getElement(ATTRIBUTES[i]);
+            if (e == null) {
+                glDisableVertexAttribArray(i);
+                glVertexAttrib4f(i, 1f, 1f, 1f, 1f);
+                continue;
+            }
+            boolean bytes = e.format() == GpuFormat.RGBA8_UNORM;
+            glVertexAttribPointer(i, e.format().componentCount(), bytes ? GL_UNSIGNED_BYTE : GL_FLOAT, bytes,
+                    format.getVertexSize(), (long) info.baseVertex() * format.getVertexSize() + e.offset());
+            glEnableVertexAttribArray(i);
+        }
+        glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, ((GlBuffer) info.indexBuffer()).glId());
+        glDrawElements(info.topology() == PrimitiveTopology.TRIANGLE_STRIP ? GL_TRIANGLE_STRIP : GL_TRIANGLES, info.indexCount(),
+                info.indexType() == IndexType.SHORT ? GL_UNSIGNED_SHORT : GL_UNSIGNED_INT, (long) info.firstIndex() * info.indexType().bytes);
+        glBindVertexArray(0);
+        glUseProgram(0);
+        glBindTexture(GL_TEXTURE_2D, 0);
+        glDisable(GL_BLEND);
+        glDepthMask(true);
+        glDepthFunc(GL_LEQUAL);
+        glBindFramebuffer(GL_FRAMEBUFFER, 0);
+        GlStateManager.invalidate();
+    }
+
     /** The screen's fills and text, drawn with Java2D at the GUI scale and laid over the frame. */
     void gui(List<GuiGraphicsExtractor.Element> elements, int scale) {
         int w = main.width, h = main.height;
@@ -228,10 +320,11 @@ final class HostDraw implements AutoCloseable {
     @Override
     public void close() {
         glDeleteFramebuffers(framebuffer);
-        glDeleteVertexArrays(new int[] {emptyVao, quadVao});
+        glDeleteVertexArrays(new int[] {emptyVao, quadVao, entityVao});
         glDeleteBuffers(quadBuffer);
         glDeleteTextures(guiTexture);
         glDeleteProgram(sample);
         glDeleteProgram(colored);
+        glDeleteProgram(entity);
     }
 }

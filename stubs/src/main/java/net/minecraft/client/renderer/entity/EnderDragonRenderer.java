@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import org.joml.Vector3f;
 
@@ -31,9 +32,17 @@ public class EnderDragonRenderer extends EntityRenderer<EnderDragon, EnderDragon
     @Override
     public void extractRenderState(EnderDragon dragon, EnderDragonRenderState state, float partialTick) {
         super.extractRenderState(dragon, state, partialTick);
+        state.yRot = dragon.getYRot();
         state.flapTime = state.ageInTicks * 0.1f;
         state.deathTime = dragon.dragonDeathTime > 0 ? dragon.dragonDeathTime + partialTick : 0f;
         state.hasRedOverlay = false;
+        EndCrystal crystal = dragon.nearestCrystal;
+        state.hasBeam = crystal != null;
+        if (crystal != null) {
+            state.beamOffsetX = (float) (crystal.getX() - state.x);
+            state.beamOffsetY = (float) (crystal.getY() - state.y);
+            state.beamOffsetZ = (float) (crystal.getZ() - state.z);
+        }
     }
 
     /** Model space is y-down and 1/16 scale, so the model is flipped and lifted as living entities are. */

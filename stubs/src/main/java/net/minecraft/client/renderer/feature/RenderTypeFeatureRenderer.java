@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.feature;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class RenderTypeFeatureRenderer {
 
     /**
      * Writes every node through getVertexBuilder (the only place consumers come from), then
-     * stages each non-empty mesh and returns its draw. Needs a current GL context.
+     * stages each non-empty mesh and returns its draw, blended types last. Needs a current GL context.
      */
     public List<FeatureRenderDispatcher.PreparedFrame.Draw> render(List<SubmitNodeStorage.Node> nodes) {
         for (SubmitNodeStorage.Node node : nodes)
@@ -52,6 +53,7 @@ public class RenderTypeFeatureRenderer {
             draws.add(new FeatureRenderDispatcher.PreparedFrame.Draw(e.getKey().prepare(textures, overlay), info));
         }
         builders.clear();
+        draws.sort(Comparator.comparing(draw -> draw.type().renderType().blends()));
         return draws;
     }
 

@@ -34,6 +34,9 @@ public class RenderType {
 
     public PrimitiveTopology primitiveTopology() { return topology; }
 
+    /** Blended types (eyes, translucent) are drawn after the opaque ones of the same frame. */
+    public boolean blends() { return name.equals("eyes") || name.equals("entity_translucent"); }
+
     /**
      * Resolves the texture ids into views through the texture manager (needs a current GL
      * context); overlay, when given, is bound as Sampler1 for formats with UV1.

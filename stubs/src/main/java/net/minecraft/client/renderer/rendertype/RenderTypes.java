@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.rendertype;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -24,6 +25,17 @@ public final class RenderTypes {
     public static RenderType entityCutoutNoCull(Identifier texture) { return entity("entity_cutout_no_cull", texture); }
 
     public static RenderType entitySolid(Identifier texture) { return entity("entity_solid", texture); }
+
+    /** The end portal's surface: positions only, the end sky as Sampler0 and the portal pattern as Sampler1. */
+    public static synchronized RenderType endPortal() {
+        return TYPES.computeIfAbsent("end_portal", key -> {
+            Map<String, RenderSetup.TextureBinding> textures = new LinkedHashMap<>();
+            textures.put("Sampler0", new RenderSetup.TextureBinding(Identifier.withDefaultNamespace("textures/environment/end_sky.png")));
+            textures.put("Sampler1", new RenderSetup.TextureBinding(Identifier.withDefaultNamespace("textures/entity/end_portal.png")));
+            return new RenderType(key, PIPELINES.computeIfAbsent(key, n -> new RenderPipeline(
+                    Identifier.withDefaultNamespace("pipeline/" + n), DefaultVertexFormat.POSITION)), PrimitiveTopology.QUADS, new RenderSetup(textures));
+        });
+    }
 
     /** The entity pipeline of that name: location minecraft:pipeline/<name>, DefaultVertexFormat.ENTITY. */
     public static synchronized RenderPipeline pipeline(String name) {

@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.TheEndPortalBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -56,6 +57,9 @@ public class LevelChunk {
         BlockPos key = pos.immutable();
         BlockState old = state.isAir() ? blocks.remove(key) : blocks.put(key, state);
         if (old == null) old = Blocks.AIR.defaultBlockState();
+        // A block that carries a block entity gets its own when set (only the end portal's is drawn here).
+        if (state.is(Blocks.END_PORTAL)) blockEntities.put(key, new TheEndPortalBlockEntity(key, state));
+        else if (old.is(Blocks.END_PORTAL)) blockEntities.remove(key);
         if (state.getLightEmission() > 0) lightSources.add(key);
         else lightSources.remove(key);
         updateHeights(key, state);
