@@ -3,6 +3,9 @@
 // End portal surface: a dim backdrop (Sampler0) under stacked layers of the portal pattern
 // (Sampler1). Each layer lies deeper than the one before: a finer pattern, a slower drift in its
 // own direction, a colour running from teal to violet and fading with depth. Opaque, with fog.
+// With EndPortalDesign's noise (NahrEndNoiseReady), each layer is the noise on a plane that deep
+// below the surface, where the view ray meets it: the layers shift against each other as the
+// eye moves (NahrEndEye: the camera mod 256) and drift with NahrEndPhase.
 
 #moj_import <blazma_fog.glsl>
 
@@ -14,8 +17,13 @@ uniform float GameTime;
 uniform float FogStart;
 uniform float FogEnd;
 uniform vec4 FogColor;
+uniform sampler2D NahrEndNoise;
+uniform vec3 NahrEndEye;
+uniform float NahrEndPhase;
+uniform int NahrEndNoiseReady;
 
 in vec4 portalClip;
+in vec3 portalPosition;
 in float vertexDistance;
 
 out vec4 fragColor;
@@ -38,6 +46,14 @@ void main() {
         vec3 tint = mix(vec3(0.10, 0.55, 0.50), vec3(0.35, 0.15, 0.60), depth) * (1.0 - 0.6 * depth);
         // fract repeats the pattern whatever the texture's wrap mode; the gradients of the
         // unwrapped coordinate keep the repeat seams free of mip jumps.
+        if (NahrEndNoiseReady != 0) {
+            vec3 ray = normalize(portalPosition);
+            vec3 below = portalPosition + ray * ((0.3 + 0.6 * float(i)) / max(-ray.y, 0.08));
+            vec2 drift = vec2(cos(NahrEndPhase + float(i)), sin(NahrEndPhase + float(i))) * 0.2;
+            uv = (below.xz + NahrEndEye.xz) * mix(0.09, 0.03, depth) + drift + vec2(0.37, 0.61) * float(i);
+            color += textureGrad(NahrEndNoise, fract(uv), dFdx(uv), dFdy(uv)).rgb * tint * 0.5;
+            continue;
+        }
         color += textureGrad(Sampler1, fract(uv), dFdx(uv), dFdy(uv)).rgb * tint;
     }
     fragColor = blazma_apply_fog(vec4(color, 1.0) * ColorModulator, vertexDistance, FogStart, FogEnd, FogColor);

@@ -12,10 +12,12 @@ uniform mat4 ProjMat;
 uniform int FogShape;
 
 out vec4 portalClip;
+out vec3 portalPosition;
 out float vertexDistance;
 
 void main() {
     gl_Position = ProjMat * ModelViewMat * vec4(Position, 1.0);
     portalClip = gl_Position;
+    portalPosition = Position;
     vertexDistance = blazma_fog_distance(Position, FogShape);
 }

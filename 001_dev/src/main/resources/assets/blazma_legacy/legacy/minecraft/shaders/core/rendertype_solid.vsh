@@ -5,6 +5,7 @@
 #moj_import <blazma_light.glsl>
 #moj_import <blazma_fog.glsl>
 #moj_import <blazma_terrain_markers.glsl>
+#moj_import <nahr_nether.glsl>
 
 in vec3 Position;
 in vec4 Color;
@@ -28,5 +29,6 @@ void main() {
     vertexDistance = blazma_fog_distance(position, FogShape);
     vec4 light = blazma_lightmap(Sampler2, UV2);
     vertexColor = vec4(Color.rgb * light.rgb, blazma_terrain_alpha(Color.a));
+    vertexColor.rgb = nahr_nether_lighting(vertexColor.rgb, float(UV2.x) / 240.0);
     texCoord0 = UV0;
 }
