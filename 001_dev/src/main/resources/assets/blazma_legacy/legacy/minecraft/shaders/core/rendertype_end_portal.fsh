@@ -44,8 +44,6 @@ void main() {
         velocity *= float(PORTAL_LAYERS + 4 - i);
         vec2 uv = screen * mix(1.0, 3.0, depth) + velocity * GameTime + vec2(0.37, 0.61) * float(i);
         vec3 tint = mix(vec3(0.10, 0.55, 0.50), vec3(0.35, 0.15, 0.60), depth) * (1.0 - 0.6 * depth);
-        // fract repeats the pattern whatever the texture's wrap mode; the gradients of the
-        // unwrapped coordinate keep the repeat seams free of mip jumps.
         if (NahrEndNoiseReady != 0) {
             vec3 ray = normalize(portalPosition);
             vec3 below = portalPosition + ray * ((0.3 + 0.6 * float(i)) / max(-ray.y, 0.08));
@@ -54,6 +52,8 @@ void main() {
             color += textureGrad(NahrEndNoise, fract(uv), dFdx(uv), dFdy(uv)).rgb * tint * 0.5;
             continue;
         }
+        // fract repeats the pattern whatever the texture's wrap mode; the gradients of the
+        // unwrapped coordinate keep the repeat seams free of mip jumps.
         color += textureGrad(Sampler1, fract(uv), dFdx(uv), dFdy(uv)).rgb * tint;
     }
     fragColor = blazma_apply_fog(vec4(color, 1.0) * ColorModulator, vertexDistance, FogStart, FogEnd, FogColor);
