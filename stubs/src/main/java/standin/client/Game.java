@@ -330,7 +330,7 @@ final class Game implements AutoCloseable {
     /** The game's calls for one frame: scene events, a tick, the camera, then LevelRenderer.render. */
     void frame(int index) {
         for (Scene.Event event : scene.events) if (event.frame == index) apply(event);
-        if (index > 0) {
+        for (int tick = 0; index > 0 && tick < scene.ticksPerFrame; tick++) {
             level.tick();
             particles.forEach(SingleQuadParticle::tick);
             particles.removeIf(p -> !p.isAlive());

@@ -37,6 +37,8 @@ public final class Scene {
     public List<ParticleSpec> particles = new ArrayList<>();
     public List<Event> events = new ArrayList<>();
     public int frames = 1;
+    /** Game ticks that pass before each frame after the first (the game ticks 20 times a second, however slow the frames). */
+    public int ticksPerFrame = 1;
     /** Where the last frame goes, relative to the run directory. */
     public String png = "screenshot.png";
     public boolean improvedTransparency;
