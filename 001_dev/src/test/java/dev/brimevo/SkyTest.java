@@ -100,6 +100,9 @@ class SkyTest {
         BufferedImage meteor = run(scene.formatted(540, 8), "{}"), noMeteor = run(scene.formatted(540, 8), "{\"meteors\": false}");
         double streak = changed(meteor, noMeteor, 0, 0, 1, 1);
         assertTrue(streak > 0.00005 && streak < 0.01, "a small bright streak: " + streak);
+        // Its orange light falls on the ground.
+        String ground = "{\"camera\": [0.5, 66, 0.5], \"yaw\": 51, \"pitch\": 30, \"dayTime\": 18000, \"gameTime\": 540, \"frames\": 8, \"blocks\": [" + PLAIN + "]}";
+        assertTrue(mean(run(ground, "{}"), 0, 0.6, 1, 1)[0] > mean(run(ground, "{\"meteors\": false}"), 0, 0.6, 1, 1)[0] + 4, "lit ground");
     }
 
     @Test

@@ -327,7 +327,7 @@ final class Game implements AutoCloseable {
         section.setSectionMesh(sections.uploadMesh(compiler.compile(level, section.getRenderOrigin())));
     }
 
-    /** The game's calls for one frame: scene events, a tick, the camera, then LevelRenderer.render. */
+    /** The game's calls for one frame: scene events, the ticks, the camera, then LevelRenderer.render. */
     void frame(int index) {
         for (Scene.Event event : scene.events) if (event.frame == index) apply(event);
         for (int tick = 0; index > 0 && tick < scene.ticksPerFrame; tick++) {
