@@ -342,15 +342,18 @@ final class Game implements AutoCloseable {
         section.setSectionMesh(sections.uploadMesh(compiler.compile(level, section.getRenderOrigin())));
     }
 
-    /** The game's calls for one frame: scene events, a tick, the camera, then LevelRenderer.render. */
+    /** One game tick of the client level, the server's level and the particles. */
+    private void tick() {
+        level.tick();
+        serverLevel.tick();
+        particles.forEach(SingleQuadParticle::tick);
+        particles.removeIf(p -> !p.isAlive());
+    }
+
+    /** The game's calls for one frame: scene events, the ticks, the camera, then LevelRenderer.render. */
     void frame(int index) {
         for (Scene.Event event : scene.events) if (event.frame == index) apply(event);
-        if (index > 0) {
-            level.tick();
-            serverLevel.tick();
-            particles.forEach(SingleQuadParticle::tick);
-            particles.removeIf(p -> !p.isAlive());
-        }
+        for (int tick = 0; index > 0 && tick < scene.ticksPerFrame; tick++) tick();
         for (SectionRenderDispatcher.RenderSection section : viewArea.sections)
             if (dirtySections.contains(section.getRenderOrigin())) mesh(section);
         dirtySections.clear();
@@ -441,7 +444,7 @@ final class Game implements AutoCloseable {
         if (event.thunder != null) level.setThunderLevel(event.thunder);
         if (event.skyFlash != null) level.setSkyFlashTime(event.skyFlash);
         if (event.reload) mc.gameRenderer.onResourceManagerReload(resources);
-        for (int i = 0; i < event.ticks; i++) { level.tick(); serverLevel.tick(); }
+        for (int i = 0; i < event.ticks; i++) tick();
     }
 
     /** The main render target's colour, top row first. */
