@@ -59,10 +59,12 @@ import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.ViewArea;
 import net.minecraft.client.renderer.block.FluidRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.TheEndPortalRenderer;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 import net.minecraft.client.renderer.chunk.SectionCompiler;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EndCrystalRenderer;
 import net.minecraft.client.renderer.entity.EnderDragonRenderer;
 import net.minecraft.client.renderer.entity.EndermanRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -70,6 +72,7 @@ import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.oit.OitRenderPassProvider;
+import net.minecraft.client.renderer.rendertype.PreparedRenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -94,7 +97,10 @@ import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.TheEndPortalBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
@@ -128,6 +134,7 @@ final class Game implements AutoCloseable {
     private final HostDraw draw;
     private OitRenderPassProvider.Parameters oit;
     private ViewArea viewArea;
+    private ServerLevel serverLevel;
     private int mouseX, mouseY;
 
     Game(Scene scene, Window window) throws IOException {
@@ -141,6 +148,7 @@ final class Game implements AutoCloseable {
         mc.setAtlasManager(new AtlasManager());
         mc.setEntityRenderDispatcher(entities);
         mc.setBlockEntityRenderDispatcher(new BlockEntityRenderDispatcher());
+        mc.getBlockEntityRenderDispatcher().register(TheEndPortalBlockEntity.class, new TheEndPortalRenderer());
         mc.guiScale = Math.max(1, Math.min(window.getWidth() / 427, window.getHeight() / 240));
         mc.options.improvedTransparency().set(scene.improvedTransparency);
         loadLanguages();
@@ -158,6 +166,7 @@ final class Game implements AutoCloseable {
         levelRenderer.setSectionsToRender(new ChunkSectionsToRender(atlas.getTextureView(), lightmap.textureView(), new GpuSampler()));
         mc.levelRenderer = levelRenderer;
         draw = new HostDraw(main);
+        PreparedRenderType.drawer = (type, info, pipeline) -> draw.prepared(type, info);
         if (scene.improvedTransparency) {
             oit = OitRenderPassProvider.Parameters.allocate(main.width, main.height, new GpuTextureView(main.getDepthTexture()));
             levelRenderer.setOitParameters(oit);
@@ -165,6 +174,7 @@ final class Game implements AutoCloseable {
         features = new FeatureRenderDispatcher(renderBuffers, mc.getModelManager(), mc.getAtlasManager(), mc.font, mc.gameRenderer.gameRenderState());
         entities.register(EnderDragon.class, new EnderDragonRenderer(new EnderDragonModel()));
         entities.register(EnderMan.class, new EndermanRenderer());
+        entities.register(EndCrystal.class, new EndCrystalRenderer());
         levelRenderer.setHooks(new LevelRenderer.Hooks() {
             @Override
             public FeatureRenderDispatcher.PreparedFrame entities(LevelRenderer renderer, CameraRenderState camera, float partialTick) {
@@ -200,7 +210,12 @@ final class Game implements AutoCloseable {
         mc.player = player;
         addEntities();
         IntegratedServer server = new IntegratedServer();
-        server.addLevel(new ServerLevel(level.dimension(), level.dimensionType()));
+        serverLevel = new ServerLevel(level.dimension(), level.dimensionType());
+        serverLevel.setGameTime(scene.gameTime);
+        serverLevel.getWeatherData().setClearWeatherTime(scene.clearWeatherTime);
+        serverLevel.getWeatherData().setRainTime(scene.rainTime);
+        serverLevel.getWeatherData().setRaining(scene.rain > 0);
+        server.addLevel(serverLevel);
         mc.setSingleplayerServer(server);
         for (Scene.ParticleSpec p : scene.particles) particles.add(particle(p));
         buildViewArea();
@@ -329,14 +344,18 @@ final class Game implements AutoCloseable {
         section.setSectionMesh(sections.uploadMesh(compiler.compile(level, section.getRenderOrigin())));
     }
 
-    /** The game's calls for one frame: scene events, a tick, the camera, then LevelRenderer.render. */
+    /** One game tick of the client level, the server's level and the particles. */
+    private void tick() {
+        level.tick();
+        serverLevel.tick();
+        particles.forEach(SingleQuadParticle::tick);
+        particles.removeIf(p -> !p.isAlive());
+    }
+
+    /** The game's calls for one frame: scene events, the ticks, the camera, then LevelRenderer.render. */
     void frame(int index) {
         for (Scene.Event event : scene.events) if (event.frame == index) apply(event);
-        if (index > 0) {
-            level.tick();
-            particles.forEach(SingleQuadParticle::tick);
-            particles.removeIf(p -> !p.isAlive());
-        }
+        for (int tick = 0; index > 0 && tick < scene.ticksPerFrame; tick++) tick();
         for (SectionRenderDispatcher.RenderSection section : viewArea.sections)
             if (dirtySections.contains(section.getRenderOrigin())) mesh(section);
         dirtySections.clear();
@@ -363,6 +382,7 @@ final class Game implements AutoCloseable {
         levelRenderer.collectVisibleSections(new Frustum(view, projection), eye.x, eye.y, eye.z);
 
         draw.clearMain();
+        draw.camera(state);
         levelRenderer.render(null, false, state, null, new Vector4f(), true, true);
         renderBuffers.stagedVertexBuffer().endFrame();
         Screen screen = mc.gui.screen();
@@ -380,6 +400,17 @@ final class Game implements AutoCloseable {
             if (entity == player && mc.options.getCameraType().isFirstPerson()) continue;
             var state = entities.extractEntity(entity, partialTick);
             entities.submit(state, camera, state.x - eye.x, state.y - eye.y, state.z - eye.z, new PoseStack(), storage);
+        }
+        BlockEntityRenderDispatcher blockEntities = mc.getBlockEntityRenderDispatcher();
+        for (LevelChunk chunk : level.loadedChunks()) {
+            for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
+                var state = blockEntities.tryExtractRenderState(blockEntity, partialTick, null, false);
+                if (state == null) continue;
+                BlockPos pos = blockEntity.getBlockPos();
+                PoseStack pose = new PoseStack();
+                pose.translate(pos.getX() - eye.x, pos.getY() - eye.y, pos.getZ() - eye.z);
+                blockEntities.submit(state, pose, storage, camera);
+            }
         }
         return features.prepareFrame(storage);
     }
@@ -415,6 +446,7 @@ final class Game implements AutoCloseable {
         if (event.thunder != null) level.setThunderLevel(event.thunder);
         if (event.skyFlash != null) level.setSkyFlashTime(event.skyFlash);
         if (event.reload) mc.gameRenderer.onResourceManagerReload(resources);
+        for (int i = 0; i < event.ticks; i++) tick();
     }
 
     /** The main render target's colour, top row first. */
@@ -436,6 +468,7 @@ final class Game implements AutoCloseable {
 
     @Override
     public void close() {
+        PreparedRenderType.drawer = null;
         draw.close();
         if (oit != null) oit.close();
         sections.close();

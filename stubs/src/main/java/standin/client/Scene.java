@@ -26,6 +26,9 @@ public final class Scene {
     public long gameTime = 0;
     public float rain;
     public float thunder;
+    /** The integrated server's weather clock: ticks of clear weather left, and ticks until rain starts. */
+    public int clearWeatherTime;
+    public int rainTime;
     /** The camera (the player's eyes): position, yaw (0 faces +Z, 90 faces -X) and pitch (positive looks down). */
     public double[] camera = {0.5, 70, 0.5};
     public float yaw;
@@ -39,6 +42,8 @@ public final class Scene {
     public List<ParticleSpec> particles = new ArrayList<>();
     public List<Event> events = new ArrayList<>();
     public int frames = 1;
+    /** Game ticks that pass before each frame after the first (the game ticks 20 times a second, however slow the frames). */
+    public int ticksPerFrame = 1;
     /** Where the last frame goes, relative to the run directory. */
     public String png = "screenshot.png";
     public boolean improvedTransparency;
@@ -101,7 +106,7 @@ public final class Scene {
     /**
      * Something that happens before the given frame is drawn: a key press (GLFW key code), a mouse
      * click, drag or release at GUI coordinates, a scroll, blocks set as the game sets them, a
-     * resource reload, or new weather.
+     * resource reload, new weather, or ticks passing unrendered.
      */
     public static final class Event {
         public int frame;
@@ -115,6 +120,8 @@ public final class Scene {
         public Float rain;
         public Float thunder;
         public Integer skyFlash;
+        /** Game ticks that pass, unrendered, before this frame (on the client and the server). */
+        public int ticks;
     }
 
     static Scene read(Path file) throws IOException {

@@ -1,4 +1,4 @@
-// Stand-in for the host's NativeImage (host class): a CPU image of ABGR pixels, decoded from PNG.
+// Stand-in for the host's NativeImage (host class): a CPU image of ARGB pixels, decoded from PNG.
 package com.mojang.blaze3d.platform;
 
 import com.mojang.renderpearl.backend.opengl.GlTexture;
@@ -19,8 +19,8 @@ import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL21;
 
 /**
- * Pixels are stored packed ABGR: alpha in bits 24-31, blue 16-23, green 8-15, red 0-7 (RGBA bytes in
- * memory); getPixel, setPixel and fillRect take and give ARGB (red in bits 16-23), as the mod reads them.
+ * Pixels are read and written packed ARGB, as the host does; they are kept ABGR (alpha in bits
+ * 24-31, blue 16-23, green 8-15, red 0-7: RGBA bytes in memory) for the upload.
  */
 public final class NativeImage implements AutoCloseable {
     private final int width;

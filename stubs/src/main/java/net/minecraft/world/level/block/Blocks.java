@@ -42,8 +42,10 @@ public final class Blocks {
     public static final Block BRICKS = register("bricks", new Block(Properties.of()));
     public static final Block SMOOTH_STONE = register("smooth_stone", new Block(Properties.of()));
     public static final Block POLISHED_ANDESITE = register("polished_andesite", new Block(Properties.of()));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of()));
     public static final Block END_STONE = register("end_stone", new Block(Properties.of()));
     public static final Block END_STONE_BRICKS = register("end_stone_bricks", new Block(Properties.of()));
+    public static final Block PURPUR_BLOCK = register("purpur_block", new Block(Properties.of()));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of()));
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of()));
     public static final Block OAK_LOG = register("oak_log", new Block(Properties.of()));
@@ -59,6 +61,7 @@ public final class Blocks {
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().noOcclusion()) {});
     public static final Block SHORT_GRASS = register("short_grass", new VegetationBlock(PLANT.get()) {});
     public static final Block FERN = register("fern", new VegetationBlock(PLANT.get()) {});
+    public static final Block POPPY = register("poppy", new VegetationBlock(PLANT.get()) {});
     public static final Block TALL_GRASS = register("tall_grass", new DoublePlant(PLANT.get()));
     public static final Block LARGE_FERN = register("large_fern", new DoublePlant(PLANT.get()));
     public static final Block WATER = register("water", new Block(Properties.of().liquid(Fluids.WATER.defaultFluidState())));
@@ -67,6 +70,8 @@ public final class Blocks {
     public static final Block TORCH = register("torch", new TorchBlock(TORCH_LIKE.get().lightLevel(14)));
     public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock(TORCH_LIKE.get().lightLevel(14)));
     public static final Block SOUL_TORCH = register("soul_torch", new TorchBlock(TORCH_LIKE.get().lightLevel(10)));
+    public static final Block LANTERN = register("lantern", new Block(Properties.of().noOcclusion().lightLevel(15).shape(VoxelShape.box(0.3125, 0, 0.3125, 0.6875, 0.5625, 0.6875))));
+    public static final Block SOUL_LANTERN = register("soul_lantern", new Block(Properties.of().noOcclusion().lightLevel(10).shape(VoxelShape.box(0.3125, 0, 0.3125, 0.6875, 0.5625, 0.6875))));
     public static final Block END_ROD = register("end_rod", new Block(Properties.of().lightLevel(14).noOcclusion().shape(VoxelShape.box(0.375, 0, 0.375, 0.625, 1, 0.625))));
     public static final Block FIRE = register("fire", new BaseFireBlock(Properties.of().noCollision().noOcclusion().lightLevel(15)) {});
     public static final Block SOUL_FIRE = register("soul_fire", new BaseFireBlock(Properties.of().noCollision().noOcclusion().lightLevel(10)) {});
