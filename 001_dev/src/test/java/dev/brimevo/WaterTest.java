@@ -23,6 +23,14 @@ class WaterTest {
     /** Frozen waves (the wave clock runs on real time), so two runs differ only by what they change. */
     static final String STILL = "\"waveSpeed\": 0";
 
+    /** The share of pixels in the box (fractions of the frame) that differ at all: a run repeats exactly. */
+    static double differing(BufferedImage a, BufferedImage b, double x0, double y0, double x1, double y1) {
+        int n = 0, differ = 0;
+        for (int y = (int) (y0 * a.getHeight()); y < (int) (y1 * a.getHeight()); y++)
+            for (int x = (int) (x0 * a.getWidth()); x < (int) (x1 * a.getWidth()); x++, n++) if (a.getRGB(x, y) != b.getRGB(x, y)) differ++;
+        return (double) differ / n;
+    }
+
     static BufferedImage image(String scene, String config) throws Exception {
         return StandIn.start(scene, Map.of("config/brimevo.json", "{" + config + "}")).image();
     }
@@ -90,8 +98,8 @@ class WaterTest {
                  "blocks": [{"block": "minecraft:stone", "from": [-14, 60, -6], "to": [14, 63, 20]},
                             {"block": "minecraft:water", "from": [-10, 62, -3], "to": [10, 63, 16]}]}""";
         String config = STILL + ", \"rainPuddles\": false, \"rainRipples\": ";
-        double rings = changed(image(scene, config + false), image(scene, config + true), 0, 0.2, 1, 0.6);
-        assertTrue(rings > 0.0005, "drops ring the surface: " + rings);
+        double rings = differing(image(scene, config + false), image(scene, config + true), 0, 0.2, 1, 0.6);
+        assertTrue(rings > 0.02, "drops ring the surface: " + rings);
     }
 
     @Test
@@ -103,11 +111,11 @@ class WaterTest {
         String planks = "{\"block\": \"minecraft:oak_planks\", \"from\": [0, 62, -45], \"to\": [16, 62, 0]}";
         BufferedImage wet = image(scene.formatted("", ""), "");
         BufferedImage dry = image(scene.formatted("", ""), "\"rainPuddles\": false");
-        double puddles = changed(dry, wet, 0, 0, 1, 1), covered = changed(dry, wet, 0.5, 0.1, 0.6, 0.5);
-        assertTrue(puddles > 0.02 && covered > 0.1, "puddles show, also where the planks will go: " + puddles + ", " + covered);
+        double puddles = differing(dry, wet, 0, 0, 1, 1), covered = differing(dry, wet, 0.5, 0.1, 0.6, 0.5);
+        assertTrue(puddles > 0.05 && covered > 0.3, "puddles show, also where the planks will go: " + puddles + ", " + covered);
         BufferedImage laid = image(scene.formatted("", "{\"frame\": 39, \"setBlock\": " + planks + "}"), "");
         BufferedImage always = image(scene.formatted(", " + planks, ""), "");
-        assertTrue(changed(always, laid, 0, 0, 1, 1) < 0.001, "planks laid in the last frame hold no puddle");
+        assertEquals(0, differing(always, laid, 0, 0, 1, 1), "planks laid in the last frame hold no puddle");
     }
 
     @Test
