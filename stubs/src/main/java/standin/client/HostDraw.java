@@ -205,7 +205,6 @@ final class HostDraw implements AutoCloseable {
         glEnable(GL_BLEND);
         glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
         glUseProgram(colored);
-        Matrix4f viewProj = new Matrix4f(camera.projectionMatrix).mul(camera.viewRotationMatrix);
         glUniformMatrix4fv(glGetUniformLocation(colored, "ViewProj"), false, viewProj.get(new float[16]));
         glBindVertexArray(quadVao);
         glBindBuffer(GL_ARRAY_BUFFER, quadBuffer);
@@ -220,7 +219,7 @@ final class HostDraw implements AutoCloseable {
         GlStateManager.invalidate();
     }
 
-    /** The frame's camera, for the render types drawn below. */
+    /** The frame's camera, for the particles and render types drawn below. */
     void camera(CameraRenderState camera) {
         viewProj.set(camera.projectionMatrix).mul(camera.viewRotationMatrix);
     }
