@@ -386,7 +386,7 @@ public final class CloudSettingsScreen extends Screen
             context.fill(panelX + panelWidth - 11, contentTop, panelX + panelWidth - 9, contentBottom, 0xFFC4DCE9);
             context.fill(panelX + panelWidth - 11, sy, panelX + panelWidth - 9, sy + thumb, 0xFF72AAC8);
         }
-        context.text(font, status, panelX + 12, panelY + panelHeight - 22, 0x44667D, false);
+        context.text(font, status, panelX + 12, panelY + panelHeight - 22, 0xFF44667D, false);
     }
 
     @Override

@@ -295,7 +295,7 @@ final class HostDraw implements AutoCloseable {
                 int x0 = Math.round(Math.min(f.x0(), f.x1()) * scale), y0 = Math.round(Math.min(f.y0(), f.y1()) * scale);
                 g.fillRect(x0, y0, Math.round(Math.max(f.x0(), f.x1()) * scale) - x0, Math.round(Math.max(f.y0(), f.y1()) * scale) - y0);
             } else if (element instanceof GuiGraphicsExtractor.Text t) {
-                g.setColor(new Color(t.color() | (t.color() >>> 24 == 0 ? 0xFF000000 : 0), true));
+                g.setColor(new Color(t.color(), true));
                 g.drawString(t.text(), t.x() * scale, (t.y() + 7) * scale);
             }
         }
