@@ -101,6 +101,9 @@ public final class DepthShader {
                 reverse = DepthState.reverseTexture(GL11.glGetInteger(32873));
             }
             GL20.glUniform1i(flag.getValue(), reverse ? 1 : 0);
+            // bind() skips uploads that match its last value, so it learns this one too.
+            int[] cached = flagCache.getOrDefault(program, Map.of()).get(flag.getKey());
+            if (cached != null) cached[1] = reverse ? 1 : 0;
         }
         // Restores the active texture unit changed in the loop so later binds by the caller land
         // on the expected unit.

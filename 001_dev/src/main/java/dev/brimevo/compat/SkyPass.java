@@ -19,7 +19,8 @@ import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
-import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL33;
 
 /**
@@ -65,8 +66,12 @@ public final class SkyPass
 				state.sunriseAndSunsetColor = new Vector4f(
 					(float)horizon.x, (float)horizon.y, (float)horizon.z, state.sunriseAndSunsetColor.w() );
 			}
-			// Sampler unit 0 is saved, because the native sky render can rebind it.
-			int sampler0 = GL30.glGetIntegeri( GL33.GL_SAMPLER_BINDING, 0 );
+			// Sampler unit 0 is saved, because the native sky render can rebind it. The binding is
+			// read for the active unit, so unit 0 is made active for the query.
+			int active = GL11.glGetInteger( GL13.GL_ACTIVE_TEXTURE );
+			GL13.glActiveTexture( GL13.GL_TEXTURE0 );
+			int sampler0 = GL11.glGetInteger( GL33.GL_SAMPLER_BINDING );
+			GL13.glActiveTexture( active );
 			SkyTargetMixin access = (SkyTargetMixin)(Object)sky;
 			RenderTarget nativeTarget = access.blazma$target();
 			access.blazma$target( destination );
