@@ -260,7 +260,7 @@ public final class EndPortalRim {
             viewProjection.invert().get(matrix);
             GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(program, "InverseVP"), false, matrix);
             // The game time wraps every 6400 ticks into a phase from 0 to 2π.
-            float time = (float) ((minecraft.level.getGameTime() + minecraft.getDeltaTracker()
+            float time = (float) (((double) minecraft.level.getGameTime() + minecraft.getDeltaTracker()
                     .getGameTimeDeltaPartialTick(false)) % 6400 / 6400 * Math.PI * 2);
             GL20.glUniform1f(GL20.glGetUniformLocation(program, "Phase"), time);
             GL20.glUniform1f(GL20.glGetUniformLocation(program, "Strength"),

@@ -110,7 +110,7 @@ public final class NebulaSky {
         float fade = (float) (morphTime - Math.floor(morphTime));
         fade = DaylightPalette.smooth(0.96f, 1f, fade);
         GL20.glUniform4f(GL20.glGetUniformLocation(program, "NahrNebulaState"),
-                strength, layer, (layer + 2) % 4, fade);
+                strength, layer, (layer + 1) % 4, fade);
         GL20.glUniform1i(GL20.glGetUniformLocation(program, "NahrNebulaAtlas"), 7);
         GL13.glActiveTexture(GL13.GL_TEXTURE7);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);

@@ -88,7 +88,7 @@ public final class NativePasses {
         ++frameNumber;
         NativeOitContext.clear();
         // The per-stage OIT counters restart every frame, so they count draws for this frame only.
-        Arrays.fill(oitTerrainDraws, 0L);
+        Arrays.fill(oitTerrainDraws, 0L); Arrays.fill(oitEntityDraws, 0L);
         drewClouds = false; Chunks.prune(); mainTarget = Minecraft.getInstance().gameRenderer.mainRenderTarget(); world = true;
         view.set(viewMatrix); projection.set(projectionMatrix);
         // Both the local copies and RenderSystem receive the matrices. Later passes read the local

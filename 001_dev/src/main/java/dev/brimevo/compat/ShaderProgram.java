@@ -85,7 +85,16 @@ public final class ShaderProgram implements AutoCloseable
 		this.format = format;
 		JsonObject json = descriptor( resources, name );
 		int vertex = compile( resources, json.get( "vertex" ).getAsString(), GL20.GL_VERTEX_SHADER, ".vsh", null );
-		int fragment = compile( resources, json.get( "fragment" ).getAsString(), GL20.GL_FRAGMENT_SHADER, ".fsh", stage );
+		int fragment;
+		try
+		{
+			fragment = compile( resources, json.get( "fragment" ).getAsString(), GL20.GL_FRAGMENT_SHADER, ".fsh", stage );
+		}
+		catch ( IOException failed )
+		{
+			GL20.glDeleteShader( vertex );
+			throw failed;
+		}
 		id = GL20.glCreateProgram();
 		GL20.glAttachShader( id, vertex );
 		GL20.glAttachShader( id, fragment );
@@ -109,7 +118,9 @@ public final class ShaderProgram implements AutoCloseable
 		GL20.glDeleteShader( fragment );
 		if ( GL20.glGetProgrami( id, GL20.GL_LINK_STATUS ) == 0 )
 		{
-			throw new IOException( name + ": " + GL20.glGetProgramInfoLog( id ) );
+			String log = GL20.glGetProgramInfoLog( id );
+			GL20.glDeleteProgram( id );
+			throw new IOException( name + ": " + log );
 		}
 
 		if ( json.has( "uniforms" ) )
@@ -235,7 +246,9 @@ public final class ShaderProgram implements AutoCloseable
 		GL20.glCompileShader( shader );
 		if ( GL20.glGetShaderi( shader, GL20.GL_COMPILE_STATUS ) == 0 )
 		{
-			throw new IOException( name + ext + ": " + GL20.glGetShaderInfoLog( shader ) );
+			String log = GL20.glGetShaderInfoLog( shader );
+			GL20.glDeleteShader( shader );
+			throw new IOException( name + ext + ": " + log );
 		}
 		return shader;
 	}

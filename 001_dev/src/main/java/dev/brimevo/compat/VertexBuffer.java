@@ -71,6 +71,7 @@ public final class VertexBuffer implements AutoCloseable {
     private SectionRenderDispatcher.RenderSectionBufferSlice nativeBuffers;
     private SectionMesh.SectionDraw nativeDraw;
     private long indexOffset;
+    private boolean closed;
 
     public VertexBuffer(Usage usage) {
         this.usage = usage == Usage.STATIC ? GL15.GL_STATIC_DRAW : GL15.GL_DYNAMIC_DRAW;
@@ -227,11 +228,12 @@ public final class VertexBuffer implements AutoCloseable {
         GL30.glDeleteVertexArrays(vao);
         GL15.glDeleteBuffers(vbo);
         GL15.glDeleteBuffers(ibo);
+        closed = true;
     }
 
     public boolean isClosed() {
-        // Reports true after close() because the deleted VAO name is no longer a vertex array.
-        return !GL30.glIsVertexArray(vao);
+        // A flag, because a VAO name that was never bound is not yet a vertex array either.
+        return closed;
     }
 
     public enum Usage {
