@@ -22,7 +22,7 @@ public final class EndCosmic {
     }
     private static final Event PREVIEW = new Event(-.3f, .6f, .74f, .7f, .23f, 0f);
     public static Event current() {
-        Minecraft mc=Minecraft.getInstance(); double t=mc.level==null?0:mc.level.getGameTime()+mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        Minecraft mc=Minecraft.getInstance(); double t=mc.level==null?0:(double)mc.level.getGameTime()+mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // Debug preview properties override the timed event.
         if (System.getProperty("nahr.cosmicPreview","").equals("rift")) return new Event(PREVIEW.x, PREVIEW.y, PREVIEW.z, .7f, .23f, 1f);
         if (Boolean.getBoolean("nahr.cosmicPreview")) return PREVIEW;

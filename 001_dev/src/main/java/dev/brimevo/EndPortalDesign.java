@@ -43,7 +43,7 @@ public final class EndPortalDesign {
 				(float) (eye.y - Math.floor(eye.y / 256.0) * 256.0),
 				(float) (eye.z - Math.floor(eye.z / 256.0) * 256.0));
 		double time = mc.level == null ? 0
-				: (mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20.0;
+				: ((double) mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20.0;
 		// Seconds wrap every 1024 s into an angle, so the phase stays float-precise.
 		GL20.glUniform1f(u[1], (float) ((time % 1024.0) / 1024.0 * Math.PI * 2.0));
 		int noise = WaterRenderer.noiseTexture();

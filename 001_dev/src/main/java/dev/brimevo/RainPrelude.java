@@ -94,7 +94,7 @@ public final class RainPrelude {
         GL20.glUniform1f(u[0], strength);
         if (strength <= 0.001) return;
         var w = Minecraft.getInstance().level;
-        double now = w.getGameTime() + delta, seconds = now / 20.0, age = (now - start) / 20.0;
+        double now = (double) w.getGameTime() + delta, seconds = now / 20.0, age = (now - start) / 20.0;
         float[] data = new float[12];
         float[] flash = new float[3];
         double[] offsets = { 0.5, 2.8, 4.7 };

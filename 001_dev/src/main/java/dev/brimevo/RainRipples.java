@@ -63,7 +63,7 @@ public final class RainRipples {
 		if (!WaterConfig.INSTANCE.enabled || !WaterConfig.INSTANCE.rainRipples || !Environment.normalSky(w) || rain <= 0.001F || mc.gameRenderer.mainCamera().getFluidInCamera() != FogType.NONE) { drops.clear(); count = 0; tick = w.getGameTime(); return; }
 		// Game ticks plus partial tick, divided by 20 ticks per second, gives seconds; drops older
 		// than 0.95 s or born in the future after a time jump are dropped from the front.
-		double now = (w.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20.0;
+		double now = ((double) w.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false)) / 20.0;
 		while (!drops.isEmpty() && (now - drops.peekFirst().born > 0.95D || now < drops.peekFirst().born)) drops.removeFirst();
 		// Spawning runs once per game tick even if several frames render within it, so the rate
 		// does not depend on frame rate.

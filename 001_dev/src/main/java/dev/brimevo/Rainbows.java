@@ -17,7 +17,7 @@ public final class Rainbows {
 	public static void update(float delta) { ClientLevel w = Minecraft.getInstance().level; if (w != world) { world = w; cycle = new RainbowCycle(); } if (w == null) { strength = 0.0F; return; }
 		// advance uses the whole tick and full-tick rain so the selection is the same for every
 		// frame of a tick.
-		double time = w.getGameTime() + delta; cycle.advance(w.getGameTime(), w.getRainLevel(1.0F)); strength = (float) cycle.strength(time, w.getRainLevel(delta)); }
+		double time = (double) w.getGameTime() + delta; cycle.advance(w.getGameTime(), w.getRainLevel(1.0F)); strength = (float) cycle.strength(time, w.getRainLevel(delta)); }
 	public static void bind(int program, float delta) { Minecraft mc = Minecraft.getInstance(); float light = 0.0F;
 		if (mc.level != null && WaterConfig.INSTANCE.enabled && WaterConfig.INSTANCE.rainbow && Environment.normalSky(mc.level)) {
 			// altitude is the cosine of the sun angle: light rises over the first 1/12 of altitude

@@ -45,7 +45,7 @@ public final class StormWeather {
       cx = Math.floor(p.x / 2048.0) * 2048.0 + 1024.0;
       cz = Math.floor(p.z / 2048.0) * 2048.0 + 1024.0;
     }
-    double now = mc.level.getGameTime() + delta;
+    double now = (double) mc.level.getGameTime() + delta;
     // Repeated calls in the same frame advance the motion only once.
     if (now == last) return;
     last = now;
@@ -79,7 +79,7 @@ public final class StormWeather {
   }
 
   private static double mcTime(float delta) {
-    return Minecraft.getInstance().level.getGameTime() + delta;
+    return (double) Minecraft.getInstance().level.getGameTime() + delta;
   }
 
   public static void apply(float delta) {

@@ -61,7 +61,7 @@ public final class WaterRipples {
 		}
 		// Game ticks plus partial tick divided by 20 gives seconds, so ages stay smooth between
 		// ticks.
-		double now = (mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false))
+		double now = ((double) mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false))
 				/ 20.0;
 		if (!WaterConfig.INSTANCE.interactionRipples) {
 			pulses.clear();

@@ -46,7 +46,7 @@ public final class WeatherMist {
 		if (w != null && main && WaterConfig.INSTANCE.weatherMist && WaterConfig.INSTANCE.enabled
 				&& Environment.normalSky(w) && camera.getFluidInCamera() == FogType.NONE) {
 			Vec3 cp = camera.position();
-			double now = w.getGameTime() + delta;
+			double now = (double) w.getGameTime() + delta;
 			// now is in ticks here, unlike the ripple clock.
 			double wet = moisture.advance(now, w.getRainLevel(delta));
 			strength = (float) wet;
