@@ -45,7 +45,7 @@ public final class StormWeather {
       cx = Math.floor(p.x / 2048.0) * 2048.0 + 1024.0;
       cz = Math.floor(p.z / 2048.0) * 2048.0 + 1024.0;
     }
-    double now = (double) mc.level.getGameTime() + delta;
+    double now = mcTime(delta);
     // Repeated calls in the same frame advance the motion only once.
     if (now == last) return;
     last = now;
