@@ -31,7 +31,7 @@ import org.lwjgl.opengl.GL43;
 import org.lwjgl.opengl.GLCapabilities;
 
 final class ComputeCaustics {
-    private static final int SSBO = 37074;
+    private static final int SSBO = GL43.GL_SHADER_STORAGE_BUFFER;
     private static final int MAX_BEAMS = 171144;
     private static final String[] INT_UNIFORMS = {
         "GridSize", "OpticalPattern", "FarPatch"
@@ -449,8 +449,8 @@ final class ComputeCaustics {
                 integer(pointProgram, "SceneDepth", 0);
                 for (int far = 0; far < 2; far++) {
                     integer(pointProgram, "FarPatch", far);
-                    if (packed) GL40.glDrawArraysIndirect(0, 0L);
-                    else DepthShader.drawArrays(0, 0, w * h * 8);
+                    if (packed) GL40.glDrawArraysIndirect(GL11.GL_POINTS, 0L);
+                    else DepthShader.drawArrays(GL11.GL_POINTS, 0, w * h * 8);
                 }
             } finally {
                 GL15.glBindBuffer(GL40.GL_DRAW_INDIRECT_BUFFER, indirect);
@@ -536,7 +536,7 @@ final class ComputeCaustics {
             int location = GL20.glGetUniformLocation(maskProgram, "TargetSize");
             GL20.glUniform2f(location, w, h);
             GL15.glBeginQuery(GL33.GL_ANY_SAMPLES_PASSED, overflowQuery);
-            DepthShader.drawArrays(0, 0, w * h);
+            DepthShader.drawArrays(GL11.GL_POINTS, 0, w * h);
             GL15.glEndQuery(GL33.GL_ANY_SAMPLES_PASSED);
             GL11.glColorMask(true, true, true, true);
             GL11.glStencilMask(0);
@@ -556,7 +556,7 @@ final class ComputeCaustics {
             integer(overflowProgram, "FarPatch", 0);
             integer(overflowProgram, "BaseIndex", 0);
             DepthShader.drawArraysInstanced(
-                5,
+                GL11.GL_TRIANGLE_STRIP,
                 0,
                 4,
                 31752
@@ -564,7 +564,7 @@ final class ComputeCaustics {
             integer(overflowProgram, "FarPatch", 1);
             integer(overflowProgram, "BaseIndex", 31752);
             DepthShader.drawArraysInstanced(
-                5,
+                GL11.GL_TRIANGLE_STRIP,
                 0,
                 4,
                 total - 31752

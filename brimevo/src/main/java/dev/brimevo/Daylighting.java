@@ -37,7 +37,7 @@ public final class Daylighting {
         moonPhaseLoss = 1f - Environment.moonSize(mc.level);
         // Sky angle is a fraction of a full turn; sx and sy are the horizontal and vertical sun
         // direction.
-        float delta = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false), a = Environment.skyAngle(mc.level, delta) * 3.1415927f * 2f;
+        float delta = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false), a = Environment.skyAngle(mc.level, delta) * (float) Math.PI * 2f;
         sx = -(float) Math.sin(a); sy = (float) Math.cos(a);
         if (WaterConfig.INSTANCE.enabled && WaterConfig.INSTANCE.daylightLighting && Environment.normalSky(mc.level)
                 && mc.gameRenderer.mainCamera().getFluidInCamera() == FogType.NONE) weight = DaylightPalette.strength(sy);
@@ -52,7 +52,7 @@ public final class Daylighting {
         // invalid ids.
         LumaNight.bindTone(shader); MeteorEvents.bind(shader.getGlRef(), inWorld); int id = shader.getGlRef(); if (id <= 0) return;
         int[] u = cache.computeIfAbsent(id, k -> { String[] names={"NahrDayWeight","NahrDaySun","NahrDayDirect","NahrDaySky","NahrDayGround","NahrNightWeight","NahrMoonPhaseLoss"};
-            int[] a = new int[7]; for (int i = 0; i < a.length; i++) a[i] = GL20.glGetUniformLocation(k, names[i]); return a; });
+            int[] a = new int[names.length]; for (int i = 0; i < a.length; i++) a[i] = GL20.glGetUniformLocation(k, names[i]); return a; });
         // A program without NahrDayWeight gets none of the daylight uniforms.
         if (u[0] < 0) return; if (u[6] >= 0) GL20.glUniform1f(u[6], moonPhaseLoss);
         GL20.glUniform1f(u[0], inWorld ? weight : 0f); if (u[5] >= 0) GL20.glUniform1f(u[5], inWorld ? LumaNight.weight() : 0f);

@@ -178,7 +178,7 @@ public final class HorizonAtmosphere {
       int id = GL20.glCreateShader(type);
       GL20.glShaderSource(id, DepthShader.adapt(source));
       GL20.glCompileShader(id);
-      if (GL20.glGetShaderi(id, 35713) == 0) {
+      if (GL20.glGetShaderi(id, GL20.GL_COMPILE_STATUS) == 0) {
          String error = GL20.glGetShaderInfoLog(id);
          GL20.glDeleteShader(id);
          throw new IllegalStateException(error);
@@ -216,7 +216,7 @@ public final class HorizonAtmosphere {
          GL20.glAttachShader(program, vertex);
          GL20.glAttachShader(program, fragmentId);
          GL20.glLinkProgram(program);
-         if (GL20.glGetProgrami(program, 35714) == 0) {
+         if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == 0) {
             throw new IllegalStateException(GL20.glGetProgramInfoLog(program));
          }
 
@@ -265,7 +265,7 @@ public final class HorizonAtmosphere {
                   // Unpack state is reset so that allocating with a null pointer is not read
                   // through a bound unpack buffer.
                   try (Unpack unpack = new Unpack()) {
-                     GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, 33190, viewportWidth, viewportHeight, 0, 6402, GL11.GL_UNSIGNED_INT, (ByteBuffer)null);
+                     GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL14.GL_DEPTH_COMPONENT24, viewportWidth, viewportHeight, 0, GL11.GL_DEPTH_COMPONENT, GL11.GL_UNSIGNED_INT, (ByteBuffer)null);
                   }
 
                   GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
@@ -294,7 +294,7 @@ public final class HorizonAtmosphere {
             GL11.glDisable(GL30.GL_CLIP_DISTANCE0);
             RenderSystem.enableBlend();
             GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_FUNC_ADD);
-            RenderSystem.blendFuncSeparate(770, 771, 0, 1);
+            RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ZERO, GL11.GL_ONE);
             GL20.glUseProgram(program);
             float cameraY = (float)(environment
                ? Minecraft.getInstance().gameRenderer.mainCamera().position().y
@@ -400,17 +400,18 @@ public final class HorizonAtmosphere {
 
    /** Snapshot of the GL state touched by the horizon pass, restored on close. */
    private static final class State implements AutoCloseable {
-      final int read = GL11.glGetInteger(36010);
-      final int draw = GL11.glGetInteger(36006);
-      final int program = GL11.glGetInteger(35725);
-      final int vao = GL11.glGetInteger(34229);
-      final int active = GL11.glGetInteger(34016);
+      final int read = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
+      final int draw = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
+      final int program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
+      final int vao = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
+      final int active = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
       final int[] viewport = new int[4];
       final int[] textures = new int[4];
       final int[] blendFunc = new int[]{
-         GL11.glGetInteger(32969), GL11.glGetInteger(32968), GL11.glGetInteger(32971), GL11.glGetInteger(32970)
+         GL11.glGetInteger(GL14.GL_BLEND_SRC_RGB), GL11.glGetInteger(GL14.GL_BLEND_DST_RGB),
+         GL11.glGetInteger(GL14.GL_BLEND_SRC_ALPHA), GL11.glGetInteger(GL14.GL_BLEND_DST_ALPHA)
       };
-      final int[] equations = new int[]{GL11.glGetInteger(32777), GL11.glGetInteger(34877)};
+      final int[] equations = new int[]{GL11.glGetInteger(GL20.GL_BLEND_EQUATION_RGB), GL11.glGetInteger(GL20.GL_BLEND_EQUATION_ALPHA)};
       final boolean depth = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
       final boolean mask = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
       final boolean cull = GL11.glIsEnabled(GL11.GL_CULL_FACE);

@@ -36,6 +36,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 
@@ -120,7 +121,7 @@ public final class LocalLightShadows {
         // The atlas is 1536 wide (three faces per row) and TILE*8 high (two rows for each of the
         // four slots). It is created only once some slot has a source. The 2D texture binding is
         // put back afterwards.
-        facesDrawn=0; count=0; Minecraft client=Minecraft.getInstance(); var settings=WaterConfig.INSTANCE; if(!settings.localShadows||client.level==null||client.player==null||caster==null)return; discover(cx,cy,cz); refreshHeld(cx,cy,cz); boolean enabled=false; for(Slot slot:slots) if(slot.source!=null) enabled=true; if(!enabled)return; if(atlas==null){atlas=new SimpleFramebuffer(1536,TILE*8,true,false);int previous=GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);RenderSystem.bindTexture(atlas.getDepthAttachment());GL11.glTexParameteri(3553,34892,34894);GL11.glTexParameteri(3553,34893,515);GL11.glTexParameteri(3553,GL11.GL_TEXTURE_MIN_FILTER,GL11.GL_LINEAR);GL11.glTexParameteri(3553,GL11.GL_TEXTURE_MAG_FILTER,GL11.GL_LINEAR);RenderSystem.bindTexture(previous);}
+        facesDrawn=0; count=0; Minecraft client=Minecraft.getInstance(); var settings=WaterConfig.INSTANCE; if(!settings.localShadows||client.level==null||client.player==null||caster==null)return; discover(cx,cy,cz); refreshHeld(cx,cy,cz); boolean enabled=false; for(Slot slot:slots) if(slot.source!=null) enabled=true; if(!enabled)return; if(atlas==null){atlas=new SimpleFramebuffer(1536,TILE*8,true,false);int previous=GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);RenderSystem.bindTexture(atlas.getDepthAttachment());GL11.glTexParameteri(GL11.GL_TEXTURE_2D,GL14.GL_TEXTURE_COMPARE_MODE,GL30.GL_COMPARE_REF_TO_TEXTURE);GL11.glTexParameteri(GL11.GL_TEXTURE_2D,GL14.GL_TEXTURE_COMPARE_FUNC,GL11.GL_LEQUAL);GL11.glTexParameteri(GL11.GL_TEXTURE_2D,GL11.GL_TEXTURE_MIN_FILTER,GL11.GL_LINEAR);GL11.glTexParameteri(GL11.GL_TEXTURE_2D,GL11.GL_TEXTURE_MAG_FILTER,GL11.GL_LINEAR);RenderSystem.bindTexture(previous);}
         // A fully drawn slot is marked dirty again after 40 game ticks, when entities are near it,
         // or when wind is on and its last draw hit wind-tagged cutout sections.
         long tick=client.level.getGameTime(); for(Slot slot:slots) { if(slot.source!=null&&slot.dirty==0&&(tick-slot.update>=40||EntityShadowMeshes.near(slot.source.x,slot.source.y,slot.source.z,slot.source.radius+2f)||(settings.plantWind&&slot.windCasters))){slot.dirty=63;slot.windCasters=false;} }

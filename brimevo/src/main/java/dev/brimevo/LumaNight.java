@@ -207,7 +207,7 @@ public final class LumaNight {
 		// Unit 7's 2D binding is saved because NebulaSky.bind may replace it, and the active unit
 		// is put back straight away.
 		int activeBeforeLuma = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
-		GL13.glActiveTexture(GL13.GL_TEXTURE0 + 7);
+		GL13.glActiveTexture(GL13.GL_TEXTURE7);
 		int nebulaBeforeLuma = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
 		GL13.glActiveTexture(activeBeforeLuma);
 		int oldProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
@@ -235,10 +235,10 @@ public final class LumaNight {
 			GL20.glBlendEquationSeparate(GL14.GL_FUNC_ADD, GL14.GL_FUNC_ADD);
 			// Source alpha over destination for colour; alpha uses ZERO and ONE so the target's
 			// alpha is kept.
-			RenderSystem.blendFuncSeparate(770, 771, 0, 1);
+			RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ZERO, GL11.GL_ONE);
 			GL20.glUseProgram(program);
 			GL30.glBindVertexArray(vao);
-			float ang = Environment.skyAngle(mc.level, alpha) * 3.1415927F * 2.0F;
+			float ang = Environment.skyAngle(mc.level, alpha) * (float) Math.PI * 2.0F;
 			Vector3f sun = new Vector3f(-(float) Math.sin(ang), (float) Math.cos(ang), 0);
 			// Only the rotation part of the model-view is applied, placing the sun 100 units along
 			// its view-space direction.
@@ -279,7 +279,7 @@ public final class LumaNight {
 		} finally {
 			// State is restored in the finally block so a failing uniform or draw call does not
 			// leak the pass's GL state.
-			GL13.glActiveTexture(GL13.GL_TEXTURE0 + 7);
+			GL13.glActiveTexture(GL13.GL_TEXTURE7);
 			GL11.glBindTexture(GL11.GL_TEXTURE_2D, nebulaBeforeLuma);
 			GL13.glActiveTexture(activeBeforeLuma);
 			GL20.glUseProgram(oldProgram);

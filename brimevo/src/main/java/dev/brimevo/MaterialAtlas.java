@@ -71,7 +71,7 @@ public final class MaterialAtlas {
 		int oldUnpack = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
 		/* Use default unpack state and no pixel buffer for the client-memory uploads;
 		 * the previous state is restored afterwards. */
-		int[] unpackState = {3314, 3315, 3316, 3317, 3312};
+		int[] unpackState = {GL11.GL_UNPACK_ROW_LENGTH, GL11.GL_UNPACK_SKIP_ROWS, GL11.GL_UNPACK_SKIP_PIXELS, GL11.GL_UNPACK_ALIGNMENT, GL11.GL_UNPACK_SWAP_BYTES};
 		int[] oldUnpackState = new int[unpackState.length];
 		for (int i = 0; i < unpackState.length; i++) {
 			oldUnpackState[i] = GL11.glGetInteger(unpackState[i]);

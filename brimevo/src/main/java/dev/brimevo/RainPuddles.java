@@ -8,21 +8,15 @@ import dev.brimevo.compat.Environment;
 import dev.brimevo.compat.RenderSystem;
 import dev.brimevo.compat.Textures;
 
-import java.io.InputStream;
 import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.biome.Biome;
@@ -30,12 +24,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FogType;
-import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.ARBInstancedArrays;
 import org.lwjgl.opengl.GL;
-import org.lwjgl.opengl.GL20;
 import org.lwjgl.system.MemoryStack;
 
 import static org.lwjgl.opengl.GL11.*;
@@ -252,8 +244,8 @@ public final class RainPuddles {
             || mc.player.hasEffect(MobEffects.BLINDNESS) || mc.player.hasEffect(MobEffects.DARKNESS)) return;
         try (var state = new State(); var stack = MemoryStack.stackPush()) {
             RenderSystem.enableDepthTest(); DepthState.function(GL_LEQUAL); RenderSystem.depthMask(false); RenderSystem.disableCull();
-            RenderSystem.enableBlend(); RenderSystem.blendFuncSeparate(770, 771, 0, 1); GL20.glBlendEquationSeparate(GL_FUNC_ADD, GL_FUNC_ADD);
-            glDisable(GL_CLIP_PLANE0); glDisable(GL_SCISSOR_TEST); glUseProgram(program); glBindVertexArray(vao); glBindBuffer(GL_ARRAY_BUFFER, RainPuddles.buffer);
+            RenderSystem.enableBlend(); RenderSystem.blendFuncSeparate(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ZERO, GL_ONE); glBlendEquationSeparate(GL_FUNC_ADD, GL_FUNC_ADD);
+            glDisable(GL_CLIP_PLANE0); glDisable(GL_SCISSOR_TEST); glUseProgram(program); glBindVertexArray(vao); glBindBuffer(GL_ARRAY_BUFFER, buffer);
             // Positions are sent relative to the camera so the floats stay precise far from the
             // origin.
             FloatBuffer data = stack.mallocFloat(patches.size() * 4);
@@ -322,7 +314,7 @@ public final class RainPuddles {
             glActiveTexture(active); glUseProgram(savedProgram); glBindVertexArray(savedVao); glBindBuffer(GL_ARRAY_BUFFER, savedBuffer);
             DepthState.restoreRawFunction(func); RenderSystem.depthMask(mask); if (depth) RenderSystem.enableDepthTest(); else RenderSystem.disableDepthTest();
             if (blend) RenderSystem.enableBlend(); else RenderSystem.disableBlend(); if (cull) RenderSystem.enableCull(); else RenderSystem.disableCull();
-            RenderSystem.blendFuncSeparate(bf[0], bf[1], bf[2], bf[3]); GL20.glBlendEquationSeparate(bf[4], bf[5]);
+            RenderSystem.blendFuncSeparate(bf[0], bf[1], bf[2], bf[3]); glBlendEquationSeparate(bf[4], bf[5]);
             if (clip) glEnable(GL_CLIP_PLANE0); else glDisable(GL_CLIP_PLANE0); if (scissor) glEnable(GL_SCISSOR_TEST); else glDisable(GL_SCISSOR_TEST);
         }
     }

@@ -75,10 +75,10 @@ public final class DepthShader {
     public static void bindRaw() {
         // Queries the currently bound program; flag locations are cached per program id and found
         // by scanning active uniforms.
-        int program = GL11.glGetInteger(35725);
+        int program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         Map<String, Integer> flags = rawFlags.computeIfAbsent(program, id -> {
             LinkedHashMap<String, Integer> result = new LinkedHashMap<>();
-            int count = GL20.glGetProgrami(id, 35718);
+            int count = GL20.glGetProgrami(id, GL20.GL_ACTIVE_UNIFORMS);
             for (int i = 0; i < count; i++) {
                 String name = GL20.glGetActiveUniform(id, i, BufferUtils.createIntBuffer(1), BufferUtils.createIntBuffer(1));
                 // The 14-character prefix "BlazmaReverse_" is stripped so the key is the sampler
@@ -89,7 +89,7 @@ public final class DepthShader {
             return result;
         });
         if (flags.isEmpty()) return;
-        int active = GL11.glGetInteger(34016);
+        int active = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         for (Map.Entry<String, Integer> flag : flags.entrySet()) {
             boolean reverse;
             if (flag.getKey().equals("$target")) reverse = DepthState.reversed();
@@ -98,7 +98,7 @@ public final class DepthShader {
                 // texture decides whether the depth it holds is reversed.
                 int unit = GL20.glGetUniformi(program, GL20.glGetUniformLocation(program, flag.getKey()));
                 GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
-                reverse = DepthState.reverseTexture(GL11.glGetInteger(32873));
+                reverse = DepthState.reverseTexture(GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D));
             }
             GL20.glUniform1i(flag.getValue(), reverse ? 1 : 0);
             // bind() skips uploads that match its last value, so it learns this one too.

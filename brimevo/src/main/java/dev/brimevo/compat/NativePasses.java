@@ -247,9 +247,8 @@ public final class NativePasses {
             shader.addSampler("Sampler0", client.getTextureManager().getTexture(TextureAtlas.LOCATION_BLOCKS));
             if (layer.translucent()) {
                 RenderSystem.enableBlend();
-                // 770 and 771 are SRC_ALPHA and ONE_MINUS_SRC_ALPHA. Color uses standard alpha
-                // blending, and alpha uses ONE and ONE_MINUS_SRC_ALPHA.
-                RenderSystem.blendFuncSeparate(770, 771, 1, 771);
+                // Color uses standard alpha blending, and alpha uses ONE and ONE_MINUS_SRC_ALPHA.
+                RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
             }
             else RenderSystem.disableBlend();
             TerrainLayer nativeLayer = layer == ChunkSectionLayer.SOLID ? TerrainLayer.SOLID :
@@ -308,7 +307,7 @@ public final class NativePasses {
             if (layer.format().contains("UV1")) shader.addSampler("Sampler1", Minecraft.getInstance().gameRenderer.overlayTexture().getTextureView().texture());
             RenderSystem.setShader(() -> shader);
             RenderSystem.enableDepthTest(); DepthState.function(GL11.GL_LEQUAL); RenderSystem.depthMask(true); RenderSystem.disableCull();
-            if (name.equals("entity_translucent")) { RenderSystem.enableBlend(); RenderSystem.blendFuncSeparate(770, 771, 1, 771); }
+            if (name.equals("entity_translucent")) { RenderSystem.enableBlend(); RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA); }
             else RenderSystem.disableBlend();
             BufferRenderer.drawWithGlobalProgram(data);
             ++entityDraws;
@@ -384,7 +383,7 @@ public final class NativePasses {
             common(shader, view); shader.chunkOffset.set(0.0F, 0.0F, 0.0F);
             for (PreparedRenderType.Texture texture : layer.textures()) shader.addSampler(texture.name(), texture.textureView().texture());
             RenderSystem.enableDepthTest(); DepthState.function(GL11.GL_LEQUAL); RenderSystem.depthMask(true); RenderSystem.disableCull();
-            if (name.equals("entity_translucent")) { RenderSystem.enableBlend(); RenderSystem.blendFuncSeparate(770, 771, 1, 771); }
+            if (name.equals("entity_translucent")) { RenderSystem.enableBlend(); RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA); }
             else RenderSystem.disableBlend();
             shader.bind(); VertexBuffer.drawNative(info, layer.pipeline().getVertexFormatBinding(0)); shader.unbind(); ++entityDraws;
             return true;
@@ -422,7 +421,7 @@ public final class NativePasses {
             RenderSystem.setShader(() -> shader);
             // Additive color blending (SRC_ALPHA, ONE) with depth writes off, so the sun brightens
             // the sky without hiding what is drawn later.
-            RenderSystem.disableCull(); RenderSystem.enableBlend(); RenderSystem.blendFuncSeparate(770, 1, 0, 1); RenderSystem.depthMask(false);
+            RenderSystem.disableCull(); RenderSystem.enableBlend(); RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO, GL11.GL_ONE); RenderSystem.depthMask(false);
             BufferBuilder builder = Tesselator.getInstance().begin(PrimitiveTopology.QUADS, DefaultVertexFormat.POSITION_TEX);
             // A 60-by-60 quad at height 100, with UV 0 to 1 across it, for the round-sun shader to
             // mask.
