@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import dev.brimevo.compat.LightTexture;
 import dev.brimevo.compat.MultiBufferSource;
 
 import java.util.ArrayList;
@@ -139,6 +140,6 @@ public final class EndCrystalDesign {
     private static void vertex(VertexConsumer v, PoseStack.Pose e, Vector3f p, Vector3f n, float r, float g, float b) { vertex(v, e, p, n, r, g, b, 1); }
     private static void vertex(VertexConsumer v, PoseStack.Pose e, Vector3f p, Vector3f n, float r, float g, float b, float a) {
         v.addVertex(e.pose(), p.x, p.y, p.z).setColor(r, g, b, a).setUv(.5F,.5F)
-            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(e, n.x, n.y, n.z);
+            .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT).setNormal(e, n.x, n.y, n.z);
     }
 }

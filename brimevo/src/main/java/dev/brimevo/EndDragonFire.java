@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.brimevo.compat.DepthShader;
+import dev.brimevo.compat.LightTexture;
 import dev.brimevo.compat.MultiBufferSource;
 import dev.brimevo.compat.PixelUnpack;
 import dev.brimevo.compat.RenderSystem;
@@ -238,7 +239,7 @@ public final class EndDragonFire {
               .setColor(.095F * pulse, .025F * pulse, .19F * pulse, 1F)
               .setUv(.5F, .5F)
               .setOverlay(OverlayTexture.NO_OVERLAY)
-              .setLight(15728880)
+              .setLight(LightTexture.FULL_BRIGHT)
               .setNormal(0F, 1F, 0F);
         }
       }

@@ -3,6 +3,7 @@ package dev.brimevo;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import dev.brimevo.compat.LightTexture;
 import dev.brimevo.compat.MultiBufferSource;
 
 import net.minecraft.client.Minecraft;
@@ -129,6 +130,6 @@ public final class EndEyeFlames {
 				.setColor((0.22f + 0.23f * core) * fade, (0.055f + 0.16f * core) * fade,
 						(0.45f + 0.20f * core) * fade, 1f)
 				.setUv(0.5f, 0.5f).setOverlay(OverlayTexture.NO_OVERLAY)
-				.setLight(15728880).setNormal(e, 0f, 0f, -1f);
+				.setLight(LightTexture.FULL_BRIGHT).setNormal(e, 0f, 0f, -1f);
 	}
 }

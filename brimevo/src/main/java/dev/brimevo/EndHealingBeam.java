@@ -3,6 +3,7 @@ package dev.brimevo;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import dev.brimevo.compat.LightTexture;
 import dev.brimevo.compat.MultiBufferSource;
 
 import net.minecraft.client.Minecraft;
@@ -86,7 +87,7 @@ public final class EndHealingBeam {
 		b.addVertex(e.pose(), p.x + u.x * c + v.x * s, p.y + u.y * c + v.y * s,
 						p.z + u.z * c + v.z * s)
 				.setColor(r, g, blue, 1f).setUv(0.5f, 0.5f)
-				.setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880)
+				.setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
 				.setNormal(e, u.x, u.y, u.z);
 	}
 }

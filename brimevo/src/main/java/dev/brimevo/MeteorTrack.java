@@ -8,9 +8,9 @@ public final class MeteorTrack {
      * Hashes cycle and salt into a uniform value in [0, 1) from the top 53 bits.
      */
     public static double unit(long cycle, int salt) {
-        long v = cycle * -7046029254386353131L + salt * -4658895280553007687L;
-        v = (v ^ (v >>> 30)) * -4658895280553007687L;
-        v = (v ^ (v >>> 27)) * -7723592293110705685L;
+        long v = cycle * 0x9e3779b97f4a7c15L + salt * 0xbf58476d1ce4e5b9L;
+        v = (v ^ (v >>> 30)) * 0xbf58476d1ce4e5b9L;
+        v = (v ^ (v >>> 27)) * 0x94d049bb133111ebL;
         v ^= v >>> 31;
         return (v >>> 11) * 0x1.0p-53;
     }

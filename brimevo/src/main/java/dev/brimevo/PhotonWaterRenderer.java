@@ -111,9 +111,9 @@ public final class PhotonWaterRenderer {
 
     // eta is the air-to-water refractive index ratio
     public static Vec3 refract(Vec3 sun, Vec3 normal) {
-        if (referenceMath) { Vec3 incident=sun.scale(-1); double eta=0.7501875468867217, cos=normal.dot(incident); return incident.scale(eta).subtract(normal.scale(eta*cos+Math.sqrt(Math.max(0,1-eta*eta*(1-cos*cos))))).normalize(); }
+        if (referenceMath) { Vec3 incident=sun.scale(-1); double eta=1/1.333, cos=normal.dot(incident); return incident.scale(eta).subtract(normal.scale(eta*cos+Math.sqrt(Math.max(0,1-eta*eta*(1-cos*cos))))).normalize(); }
         // Returns Vec3.ZERO instead of dividing when the refracted vector has almost no length.
-        double ix=sun.x*-1, iy=sun.y*-1, iz=sun.z*-1, eta=0.7501875468867217, cos=normal.x*ix+normal.y*iy+normal.z*iz, factor=eta*cos+Math.sqrt(Math.max(0,1-eta*eta*(1-cos*cos))); double x=ix*eta-normal.x*factor, y=iy*eta-normal.y*factor, z=iz*eta-normal.z*factor, length=Math.sqrt(x*x+y*y+z*z); return length < 1.0e-4 ? Vec3.ZERO : new Vec3(x/length,y/length,z/length);
+        double ix=-sun.x, iy=-sun.y, iz=-sun.z, eta=1/1.333, cos=normal.x*ix+normal.y*iy+normal.z*iz, factor=eta*cos+Math.sqrt(Math.max(0,1-eta*eta*(1-cos*cos))); double x=ix*eta-normal.x*factor, y=iy*eta-normal.y*factor, z=iz*eta-normal.z*factor, length=Math.sqrt(x*x+y*y+z*z); return length < 1.0e-4 ? Vec3.ZERO : new Vec3(x/length,y/length,z/length);
     }
     /**
      * Quantise each component to steps of 1/127, so the direction matches what a signed byte
@@ -125,12 +125,12 @@ public final class PhotonWaterRenderer {
         if (WaterConfig.INSTANCE.causticPattern == 2) return WaterNormalField.normal(x, z, t);
         if (WaterConfig.INSTANCE.causticPattern == 1) {
             double a=1.15*x+0.45*z+t*0.24, b=-0.65*x+1.37*z-t*0.19, c=0.42*x-0.95*z+t*0.14;
-            double dx=0.06325*Math.cos(a)-0.026000000000000002*Math.cos(b)+0.0105*Math.cos(c);
-            double dz=0.02475*Math.cos(a)+0.05480000000000001*Math.cos(b)-0.02375*Math.cos(c);
+            double dx=0.06325*Math.cos(a)-0.04*0.65*Math.cos(b)+0.0105*Math.cos(c);
+            double dz=0.02475*Math.cos(a)+0.04*1.37*Math.cos(b)-0.02375*Math.cos(c);
             return new Vec3(-dx,1,-dz).normalize();
         }
         double a = 3.7 * x + 2.1 * z + t * 0.55, b = -2.6 * x + 4.8 * z - t * 0.7, c = 4.2 * x - 3.4 * z + t * 0.31;
-        double dx = 0.0555 * Math.cos(a) - 0.031200000000000002 * Math.cos(b) + 0.042 * Math.cos(c);
+        double dx = 0.0555 * Math.cos(a) - 0.012 * 2.6 * Math.cos(b) + 0.042 * Math.cos(c);
         double dz = 0.0315 * Math.cos(a) + 0.0576 * Math.cos(b) - 0.034 * Math.cos(c);
         return new Vec3(-dx, 1, -dz).normalize();
     }
@@ -139,7 +139,7 @@ public final class PhotonWaterRenderer {
     private static Photon sample(int ix, int iz, int scale){
         // Each sample is jittered by up to plus or minus 0.24 of its cell spacing, using a fixed
         // hash of cell and scale. The jitter is therefore stable from frame to frame.
-        ClientLevel w = Minecraft.getInstance().level; double h=0.55f*scale; double ox=(noise(ix,iz,scale*17)-.5)*.48*h, oz=(noise(ix,iz,scale*31)-.5)*.48*h; double x=(ix+.5)*h+ox, z=(iz+.5)*h+oz;
+        ClientLevel w = Minecraft.getInstance().level; double h=STEP*scale; double ox=(noise(ix,iz,scale*17)-.5)*.48*h, oz=(noise(ix,iz,scale*31)-.5)*.48*h; double x=(ix+.5)*h+ox, z=(iz+.5)*h+oz;
         // Only loaded water source blocks at the top of the WORLD_SURFACE heightmap produce
         // photons. The source sits 0.025 below the fluid surface.
         int wx=(int)Math.floor(x),wz=(int)Math.floor(z); if(!w.getChunkSource().hasChunk(wx>>4,wz>>4)) return null; int top=w.getHeight(Heightmap.Types.WORLD_SURFACE,wx,wz)-1; BlockPos p=new BlockPos(wx,top,wz); FluidState f=w.getFluidState(p); if(!f.is(FluidTags.WATER) || !f.isSource()) return null;
@@ -163,7 +163,7 @@ public final class PhotonWaterRenderer {
         HashMap<BlockPos, Float> previous = new HashMap<>(); HashMap<Vec3, Photon> previousPhotons = new HashMap<>(); for (var p:photons) { previous.put(BlockPos.containing(p.source.scale(100)), p.length); previousPhotons.put(p.source,p); } photons.clear(); Arrays.fill(grid,null); Arrays.fill(farGrid,null); emissionX=camera.x; emissionZ=camera.z;
         // The near grid is 43x43 cells of 0.55 blocks centred on the camera cell, and gridX/gridZ
         // hold the centre of cell (0,0). Entries are stored row-major at gz*43+gx.
-        int cx=(int)Math.floor(camera.x/.55f), cz=(int)Math.floor(camera.z/.55f); gridX=(cx-21+.5)*.55f; gridZ=(cz-21+.5)*.55f;
+        int cx=(int)Math.floor(camera.x/STEP), cz=(int)Math.floor(camera.z/STEP); gridX=(cx-21+.5)*STEP; gridZ=(cz-21+.5)*STEP;
         for(int dz=-21;dz<=21;dz++) for(int dx=-21;dx<=21;dx++){
             Photon p=sample(cx+dx,cz+dz,1); if(p==null)continue;
             // A retained Photon keeps its caches only when it matches the exact same source and
@@ -315,11 +315,11 @@ public final class PhotonWaterRenderer {
             // would be read as an offset into that buffer.
             if(allocate){ int unpack=GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING); GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER,0); try{RenderSystem.bindTexture(target.getColorAttachment()); GL11.glTexImage2D(GL11.GL_TEXTURE_2D,0,GL30.GL_RGBA16F,w,h,0,GL11.GL_RGBA,GL11.GL_FLOAT,(ByteBuffer)null);}finally{GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER,unpack);} }
             target.setTexFilter(GL11.GL_LINEAR); target.setClearColor(0,0,0,0); target.clear(false); target.beginWrite(true);
-            float viewUp=new Matrix4f(view).invert().transformDirection(new Vector3f(0,0,-1)).normalize().y; float upBlend=Math.max(0,Math.min(1,(viewUp-.25f)/.5f)); upBlend=upBlend*upBlend*(3-2*upBlend)*WaterConfig.INSTANCE.upwardRaySmoothing; float radius=.55f+.55f*upBlend;
+            float viewUp=new Matrix4f(view).invert().transformDirection(new Vector3f(0,0,-1)).normalize().y; float upBlend=Math.max(0,Math.min(1,(viewUp-.25f)/.5f)); upBlend=upBlend*upBlend*(3-2*upBlend)*WaterConfig.INSTANCE.upwardRaySmoothing; float radius=RADIUS+RADIUS*upBlend;
             shader.getUniformOrDefault("ViewUpward").set(new float[]{viewUp});
             // Power scales with the beam cross-section, RADIUS squared, times sun height, light
             // strength and daylight.
-            shader.addSampler("SceneDepth",depth); shader.getUniformOrDefault("InvProjMat").set(new Matrix4f(projection).invert()); shader.getUniformOrDefault("InvViewMat").set(new Matrix4f(view).invert()); shader.getUniformOrDefault("TargetSize").set(w,h); shader.getUniformOrDefault("Radius").set(new float[]{.55f}); shader.getUniformOrDefault("UpwardSmoothing").set(new float[]{WaterConfig.INSTANCE.upwardRaySmoothing}); shader.getUniformOrDefault("Power").set(new float[]{(float)(RADIUS*RADIUS*sun.y*.98D)*WaterConfig.INSTANCE.waterLightStrength*daylight});
+            shader.addSampler("SceneDepth",depth); shader.getUniformOrDefault("InvProjMat").set(new Matrix4f(projection).invert()); shader.getUniformOrDefault("InvViewMat").set(new Matrix4f(view).invert()); shader.getUniformOrDefault("TargetSize").set(w,h); shader.getUniformOrDefault("Radius").set(new float[]{RADIUS}); shader.getUniformOrDefault("UpwardSmoothing").set(new float[]{WaterConfig.INSTANCE.upwardRaySmoothing}); shader.getUniformOrDefault("Power").set(new float[]{(float)(RADIUS*RADIUS*sun.y*.98D)*WaterConfig.INSTANCE.waterLightStrength*daylight});
             RenderSystem.disableDepthTest(); RenderSystem.depthMask(false); RenderSystem.disableCull(); RenderSystem.enableBlend(); RenderSystem.blendFuncSeparate(GL11.GL_ONE,GL11.GL_ONE,GL11.GL_ONE,GL11.GL_ONE); RenderSystem.setShader(() -> shader);
             BufferBuilder builder = Tesselator.getInstance().begin(PrimitiveTopology.QUADS,DefaultVertexFormat.BLOCK); long prepStart=System.nanoTime();
             for(Photon p:photons){
@@ -346,7 +346,7 @@ public final class PhotonWaterRenderer {
         int red=scale,green=Math.round(weight*255),blue=Math.round(spread*128); int low=(int)Math.round(a.z*256),high=Math.min(Short.MAX_VALUE,Math.round(length*32)); b.addVertex(x,y,(float)a.z,0xff000000|(red<<16)|(green<<8)|blue,(float)a.x,(float)a.y,0,low&0xffff|(high&0xffff)<<16,(float)(d.x*1.00001),(float)(d.y*1.00001),(float)(d.z*1.00001));
     }
     private static void renderMesh(Vec3 camera, Matrix4f view, Matrix4f projection, int depth, int w, int h, Vec3 sun, float daylight, float time) {
-        try{ComputeCaustics.begin(w,h);renderMeshPatch(camera,view,projection,depth,w,h,sun,daylight,time,grid,43,gridX,gridZ,.55f,false);renderMeshPatch(camera,view,projection,depth,w,h,sun,daylight,time,farGrid,89,farGridX,farGridZ,2.2f,true);ComputeCaustics.finish(target.getColorAttachment(),depth,w,h);}finally{ComputeCaustics.end();}
+        try{ComputeCaustics.begin(w,h);renderMeshPatch(camera,view,projection,depth,w,h,sun,daylight,time,grid,43,gridX,gridZ,STEP,false);renderMeshPatch(camera,view,projection,depth,w,h,sun,daylight,time,farGrid,89,farGridX,farGridZ,2.2f,true);ComputeCaustics.finish(target.getColorAttachment(),depth,w,h);}finally{ComputeCaustics.end();}
     }
     private static void renderMeshPatch(Vec3 camera, Matrix4f view, Matrix4f projection, int depth, int w, int h, Vec3 sun, float daylight, float time,Photon[] patch,int size,double originX,double originZ,float spacing,boolean far) {
         // One RGBA texel per grid cell holds height below the camera, length and jitter offsets.

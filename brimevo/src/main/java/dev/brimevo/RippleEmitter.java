@@ -12,8 +12,8 @@ public final class RippleEmitter {
 	private double random(int salt) {
 		// The mix depends only on identity, emission count and salt, so the same sequence always
 		// gives the same jitter.
-		long v = identity + sequence * -7046029254386353131L + salt * 7146057691288625177L;
-		v = (v ^ v >>> 30) * -4658895280553007687L; v = (v ^ v >>> 27) * -7723592293110705685L;
+		long v = identity + sequence * 0x9e3779b97f4a7c15L + salt * 7146057691288625177L;
+		v = (v ^ v >>> 30) * 0xbf58476d1ce4e5b9L; v = (v ^ v >>> 27) * 0x94d049bb133111ebL;
 		return (((v ^ (v >>> 31)) >>> 11) * 0x1.0p-53);
 	}
 

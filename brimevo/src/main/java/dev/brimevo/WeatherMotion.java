@@ -56,7 +56,7 @@ public final class WeatherMotion {
 		// Each 24000-tick day hashes to a value; about 40% of days allow a vortex.
 		long day = (long) Math.floor(ticks / 24000);
 		long h = day * 0x9e3779b97f4a7c15L + 1312901202L;
-		h = (h ^ h >>> 30) * -4658895280553007687L;
+		h = (h ^ h >>> 30) * 0xbf58476d1ce4e5b9L;
 		h ^= h >>> 27;
 		if ((h & 0xffffL) / 65536.0 >= 0.4)
 			return 0;
