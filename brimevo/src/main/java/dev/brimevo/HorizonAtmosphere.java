@@ -58,7 +58,7 @@ public final class HorizonAtmosphere {
     * Per shader program: cached location of NahrFogMode and the last mode uploaded (-1 means none
     * yet), so the uniform is only written when the mode changes.
     */
-   private static final HashMap<Integer, int[]> flags = new HashMap();
+   private static final HashMap<Integer, int[]> flags = new HashMap<>();
 
    /**
     * True only when the program compiled, both config switches are on, a level with a normal sky
@@ -338,7 +338,7 @@ public final class HorizonAtmosphere {
             // passes half.
             boolean moon = LumaNight.weight() > 0.5F && sunY < 0.0F;
             // Phase brightness: phase 0 gives 1.0, phase 4 gives 0.0.
-            float phase = (float)(0.5 + 0.5 * Math.cos((double)Environment.moonPhase(level) * Math.PI / 4.0));
+            float phase = (float)(0.5 + 0.5 * Math.cos(Environment.moonPhase(level) * Math.PI / 4.0));
             Vector4f sun = new Vector4f(moon ? -sunX : sunX, moon ? -sunY : sunY, 0.0F, 0.0F);
             // Translation is zeroed so the direction is projected by rotation only. A w of 0.01 or
             // less means the light is behind the camera.

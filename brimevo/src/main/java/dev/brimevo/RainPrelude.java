@@ -57,7 +57,7 @@ public final class RainPrelude {
                         boolean raining = p.isRaining();
                         // Runs on the server thread; the client world is stored as a token so a
                         // stale result is rejected after a world switch.
-                        forecast = new Forecast(token, sw.getGameTime(), PreludeCycle.remaining((Boolean) sw.getGameRules().get(GameRules.ADVANCE_WEATHER), raining, p.getClearWeatherTime(), p.getRainTime()), raining);
+                        forecast = new Forecast(token, sw.getGameTime(), PreludeCycle.remaining(sw.getGameRules().get(GameRules.ADVANCE_WEATHER), raining, p.getClearWeatherTime(), p.getRainTime()), raining);
                     }
                 } finally { pending.set(false); }
             });

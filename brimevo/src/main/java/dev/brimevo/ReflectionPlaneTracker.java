@@ -54,7 +54,7 @@ public final class ReflectionPlaneTracker {
 		// are rescored from zero.
 		levels.values().removeIf(l -> !Double.isFinite(surface(w, l.anchor, y)) || Math.abs(surface(w, l.anchor, y) - l.height) > 0.01D); for (Level l : levels.values()) l.score = 0.0D;
 		// Reach is 1.5x the render distance in blocks, clamped to 64..768; at 12 chunks it is 288.
-		Matrix4f vp = new Matrix4f(projection).mul(rotation), inv = new Matrix4f(vp).invert(); double reach = Math.min(768.0D, Math.max(64.0D, (int) mc.options.renderDistance().get() * 16 * 1.5D));
+		Matrix4f vp = new Matrix4f(projection).mul(rotation), inv = new Matrix4f(vp).invert(); double reach = Math.min(768.0D, Math.max(64.0D, mc.options.renderDistance().get() * 16 * 1.5D));
 		for (int row = 0; row < 5; row++) for (int col = 0; col < 7; col++) {
 			// Casts a 7x5 grid of rays through the near plane; rays not pointing down cannot hit a
 			// surface below the eye, and central rays weigh more.

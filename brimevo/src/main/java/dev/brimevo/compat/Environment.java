@@ -3,7 +3,6 @@ package dev.brimevo.compat;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.attribute.EnvironmentAttributes;
-import net.minecraft.world.level.MoonPhase;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
@@ -51,7 +50,7 @@ public final class Environment {
      */
     public static float cloudHeight(ClientLevel level) {
         if (!normalSky(level)) return Float.NaN;
-        return (float) level.environmentAttributes().getValue(EnvironmentAttributes.CLOUD_HEIGHT, camera());
+        return level.environmentAttributes().getValue(EnvironmentAttributes.CLOUD_HEIGHT, camera());
     }
 
     public static Vec3 skyColor(ClientLevel level, Vec3 position, float delta) {

@@ -26,7 +26,7 @@ public final class Textures {
     public static void forget(int id) {
         // Untracked ids are ignored by the map removal, so forgetting a name twice or one never
         // seen is harmless.
-        NATIVE.remove(Integer.valueOf(id));
+        NATIVE.remove(id);
         DepthState.forgetTexture(id);
     }
 

@@ -55,7 +55,7 @@ public abstract class ShaderProgramMixin {
         // For the water program during the reflection pass only, blending is turned off and depth
         // writes disabled after all binders ran, so nothing above can undo it.
         if (WaterRenderer.isReflectionPass()
-            && (Object) this == (Object) WaterRenderer.program()) {
+            && (Object) this == WaterRenderer.program()) {
             RenderSystem.disableBlend();
             RenderSystem.depthMask(false);
         }
