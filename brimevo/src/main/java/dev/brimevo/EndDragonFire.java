@@ -109,7 +109,7 @@ public final class EndDragonFire {
 
   public static boolean active() {
     return !EntityShadowMeshes.capturing
-        && !dev.brimevo.WaterRenderer.isReflectionPass()
+        && !WaterRenderer.isReflectionPass()
         && EndEyeFlames.active()
         && !Boolean.getBoolean("nahr.referenceDragonFire");
   }

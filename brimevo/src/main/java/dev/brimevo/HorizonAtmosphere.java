@@ -99,7 +99,7 @@ public final class HorizonAtmosphere {
             apply(view, projection, true);
          }
 
-         net.minecraft.world.phys.Vec3 cameraPos = Minecraft.getInstance().gameRenderer.mainCamera().position();
+         Vec3 cameraPos = Minecraft.getInstance().gameRenderer.mainCamera().position();
          // Fireflies are drawn whether or not the horizon pass ran.
          Fireflies.render(view, projection, cameraPos.x, cameraPos.y, cameraPos.z, Double.NaN);
       } finally {

@@ -326,13 +326,12 @@ public final class SunShadows {
                 anchorY = y;
                 anchorZ = z;
                 moon = moonNow;
-                float stable = angle;
                 float sign = moonNow ? -1f : 1f;
                 Vector3f dir = endLight
                         ? new Vector3f(-0.62f, 0.74f, 0.25f).normalize()
                         : new Vector3f(
-                        -(float) Math.sin(stable) * sign,
-                        (float) Math.cos(stable) * sign,
+                        -(float) Math.sin(angle) * sign,
+                        (float) Math.cos(angle) * sign,
                         0f
                 );
                 // The eye sits 180 blocks along the light direction, inside the 1..360 depth

@@ -208,7 +208,7 @@ public final class WaterRenderer {
             // The depth hierarchy is built only for screen-space reflections
             // without planar reflections, and underwater only when requested
             // through nahr.referenceHierarchy.
-            if (WaterConfig.INSTANCE.reflectionSteps > 0 && !PlanarRenderer.ready() && (mc.gameRenderer.mainCamera().getFluidInCamera() != net.minecraft.world.level.material.FogType.WATER || Boolean.getBoolean("nahr.referenceHierarchy"))) {
+            if (WaterConfig.INSTANCE.reflectionSteps > 0 && !PlanarRenderer.ready() && (mc.gameRenderer.mainCamera().getFluidInCamera() != FogType.WATER || Boolean.getBoolean("nahr.referenceHierarchy"))) {
                 DepthHierarchy.update(depth, w, h);
                 shader.addSampler("DepthHierarchy", DepthHierarchy.texture());
                 uniform("HierarchySize").set(DepthHierarchy.width(), DepthHierarchy.height());
@@ -285,7 +285,7 @@ public final class WaterRenderer {
         // The reflection pass runs only when screen-space reflections are in use. It is skipped
         // when planar reflections are ready, when steps are zero, or when the camera is
         // underwater.
-        if (!active() || PlanarRenderer.ready() || WaterConfig.INSTANCE.reflectionSteps <= 0 || Minecraft.getInstance().gameRenderer.mainCamera().getFluidInCamera() == net.minecraft.world.level.material.FogType.WATER) return false;
+        if (!active() || PlanarRenderer.ready() || WaterConfig.INSTANCE.reflectionSteps <= 0 || Minecraft.getInstance().gameRenderer.mainCamera().getFluidInCamera() == FogType.WATER) return false;
         try {
             ReflectionTarget.begin(); reflectionPass = true;
             // Texture 0 is bound while rendering into the reflection target, so the shader does

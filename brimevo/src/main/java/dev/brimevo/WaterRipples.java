@@ -107,11 +107,10 @@ public final class WaterRipples {
 			data[i + 2] = (float) (pulse.z - cz);
 			data[i + 3] = (float) age;
 			power[count] = pulse.shape.power();
-			int j = count * 4;
-			shapes[j] = pulse.shape.axisX();
-			shapes[j + 1] = pulse.shape.axisZ();
-			shapes[j + 2] = pulse.shape.stretch();
-			shapes[j + 3] = pulse.shape.seed();
+			shapes[i] = pulse.shape.axisX();
+			shapes[i + 1] = pulse.shape.axisZ();
+			shapes[i + 2] = pulse.shape.stretch();
+			shapes[i + 3] = pulse.shape.seed();
 			count++;
 		}
 	}

@@ -72,7 +72,7 @@ public final class WeatherMist {
 					// Only cells open to the sky and with rain precipitation keep a ground height;
 					// others are removed.
 					if (w.canSeeSky(top) && w.getBiome(top).value().getPrecipitationAt(top, 63)
-							== net.minecraft.world.level.biome.Biome.Precipitation.RAIN)
+							== Biome.Precipitation.RAIN)
 						ground.put(key, (double) y);
 					else
 						ground.remove(key);

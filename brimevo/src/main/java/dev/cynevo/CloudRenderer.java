@@ -348,7 +348,7 @@ public final class CloudRenderer {
 			GL32C.glBindTexture(GL32C.GL_TEXTURE_3D, noiseTexture);
 			// Inverse of projection * view maps clip-space positions back to world-relative rays.
 			// The same buffer is reused by the composite pass.
-			Matrix4f currentVP = new Matrix4f(projection).mul(view); Matrix4f inverse = new Matrix4f(currentVP).invert();
+			Matrix4f inverse = new Matrix4f(projection).mul(view).invert();
 			FloatBuffer matrix = stack.mallocFloat(16); inverse.get(matrix);
 			GL32C.glUniformMatrix4fv(uniform(program, "inverseVP"), false, matrix);
 			GL32C.glUniform3f(uniform(program, "camera"),

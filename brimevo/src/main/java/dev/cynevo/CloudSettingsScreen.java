@@ -13,6 +13,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -403,9 +404,8 @@ public final class CloudSettingsScreen extends Screen
     @Override
     public boolean keyPressed(KeyEvent input)
     {
-        int keyCode = input.key();
         // Pressing the A key closes the screen like Done does, before any other key handling.
-        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_A)
+        if (input.key() == GLFW.GLFW_KEY_A)
         {
             onClose();
             return true;

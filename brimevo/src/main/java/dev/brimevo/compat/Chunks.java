@@ -48,10 +48,10 @@ public final class Chunks {
         boolean allWitnessed = area != null && !Boolean.getBoolean("nahr.referenceChunkPrune50");
         // Iterating an empty map when the fast path is disabled leaves allWitnessed false, so the
         // full scan runs.
-        for (Map.Entry<Key, VertexBuffer> e : allWitnessed ? buffers.entrySet() : java.util.Map.<Key, VertexBuffer>of().entrySet()) {
+        for (Map.Entry<Key, VertexBuffer> e : allWitnessed ? buffers.entrySet() : Map.<Key, VertexBuffer>of().entrySet()) {
             SectionRenderDispatcher.RenderSection owner = owners.get(e.getKey());
             allWitnessed = owner != null && owner.getSectionMesh() == e.getKey().mesh()
-                && ((dev.brimevo.mixin.ShadowChunkAccess) area).nahr$chunk(owner.getRenderOrigin()) == owner;
+                && ((ShadowChunkAccess) area).nahr$chunk(owner.getRenderOrigin()) == owner;
             if (!allWitnessed) break;
         }
         // Optional debug audit: checks every retained cached buffer against the resident set

@@ -296,10 +296,9 @@ public final class NativePasses {
         // Variants of the same render type share one normalized shader key.
         if (name.startsWith("entity_cutout_no_cull")) name = "entity_cutout_no_cull";
         if (name.startsWith("entity_solid")) name = "entity_solid";
-        String shaderName = "rendertype_" + name;
         try (GlScope ignored = new GlScope()) {
             Framebuffer.wrap(Minecraft.getInstance().gameRenderer.mainRenderTarget()).beginWrite(true);
-            ShaderProgram shader = program(shaderName, layer.format());
+            ShaderProgram shader = program("rendertype_" + name, layer.format());
             common(shader, view); shader.chunkOffset.set(0.0F, 0.0F, 0.0F);
             Optional<Identifier> texture = LayerTextures.id(layer);
             texture.ifPresent(t -> shader.addSampler("Sampler0", Minecraft.getInstance().getTextureManager().getTexture(t)));

@@ -10,7 +10,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 
-import org.joml.Matrix4f;
 import org.joml.Vector4f;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -36,8 +35,7 @@ public class World12111Mixin {
     ) {
         final Minecraft mc = Minecraft.getInstance();
         // The camera projection is converted through DepthState before native passes use it.
-        final Matrix4f p = DepthState.legacy(camera.projectionMatrix);
-        NativePasses.begin(camera.viewRotationMatrix, p, mc.gameRenderer.mainCamera());
+        NativePasses.begin(camera.viewRotationMatrix, DepthState.legacy(camera.projectionMatrix), mc.gameRenderer.mainCamera());
     }
 
     @Inject(method = "render", at = @At("RETURN"))
