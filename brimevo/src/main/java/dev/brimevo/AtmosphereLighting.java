@@ -20,7 +20,7 @@ public final class AtmosphereLighting {
     private static final Map<Integer, int[]> uniforms = new HashMap<>();
     private static final Matrix4f inverse = new Matrix4f();
     private static final float[] matrix = new float[16];
-    private static float height, density, sun_x, sun_y, day, sky = 1;
+    private static float height, density, sunX, sunY, day, sky = 1;
     private static final float[] ambient = new float[3];
     private static final float[] solar = new float[3];
     private static long last;
@@ -41,12 +41,12 @@ public final class AtmosphereLighting {
         height = (float) camera.position().y;
         float delta = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         float angle = Environment.skyAngle(mc.level, delta) * (float) Math.PI * 2;
-        sun_x = -(float) Math.sin(angle);
-        sun_y = (float) Math.cos(angle);
+        sunX = -(float) Math.sin(angle);
+        sunY = (float) Math.cos(angle);
         // day runs from 0 to 1 as the sun's height goes from -0.06 to 0.18.
-        day = DaylightPalette.smooth(-.06F, 0.18F, sun_y);
+        day = DaylightPalette.smooth(-.06F, 0.18F, sunY);
         float rain = mc.level.getRainLevel(delta), storm = mc.level.getThunderLevel(delta);
-        float warm = 1 - DaylightPalette.smooth(0.15F, 0.80F, sun_y);
+        float warm = 1 - DaylightPalette.smooth(0.15F, 0.80F, sunY);
         // With no rain, a clear midday sky gives 0.004 * 1.0 = 0.004, and the horizon gives 0.007
         // * 0.3 = 0.0021.
         density = (.004F + .003F * warm) * (.3F + .7F * day) + .003F * rain + .001F * storm;
@@ -90,7 +90,7 @@ public final class AtmosphereLighting {
         // Programs without NahrAirState get none of the other air uniforms either.
         if (u[0] < 0) return;
         GL20.glUniform4f(u[0], enabled() ? 1 : 0, density, cameraHeight, sky);
-        if (u[1] >= 0) GL20.glUniform4f(u[1], sun_x, sun_y, 0, day);
+        if (u[1] >= 0) GL20.glUniform4f(u[1], sunX, sunY, 0, day);
         if (u[2] >= 0) GL20.glUniform3f(u[2], ambient[0], ambient[1], ambient[2]);
         if (u[3] >= 0) GL20.glUniform3f(u[3], solar[0], solar[1], solar[2]);
         if (u[4] >= 0) GL20.glUniformMatrix4fv(u[4], false, matrix);

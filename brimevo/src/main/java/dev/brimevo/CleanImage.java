@@ -68,8 +68,8 @@ public final class CleanImage {
 	 * Puts the mipmapped min filter back whenever the atlas's filtering is set again while the
 	 * option is on, so that change does not undo it.
 	 */
-	public static void textureFilter(int target, boolean enabled) {
-		if (target == atlas && enabled && WaterConfig.INSTANCE.enabled && WaterConfig.INSTANCE.anisotropicTextures) {
+	public static void textureFilter(int texture, boolean enabled) {
+		if (texture == atlas && enabled && WaterConfig.INSTANCE.enabled && WaterConfig.INSTANCE.anisotropicTextures) {
 			glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR_MIPMAP_LINEAR);
 		}
 	}

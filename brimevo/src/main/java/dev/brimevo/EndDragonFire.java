@@ -56,9 +56,9 @@ public final class EndDragonFire {
       }
       // Substeps of at most 1/120 s keep the integration stable; dt 0.25 gives ceil(30) = 30 steps
       // of h = 1/120, and dt 0 still runs one step with h = 0.
-      int ticks = Math.max(1, (int) Math.ceil(dt * 120F));
-      float h = dt / ticks;
-      for (int i = 0; i < ticks; i++) {
+      int steps = Math.max(1, (int) Math.ceil(dt * 120F));
+      float h = dt / steps;
+      for (int i = 0; i < steps; i++) {
         // Damped spring: stiffness 81 pulls toward the target and exp(-18h) decays velocity each
         // substep, so at 120 substeps per second each step keeps about exp(-0.15), roughly 0.86,
         // of its velocity.

@@ -325,7 +325,7 @@ public final class EntityShadowMeshes {
          * This is the one-call form. Any vertex still pending is written first so the order of
          * vertices is kept.
          */
-        public void addVertex(float x, float y, float z, int color, float u, float v, int o, int l, float nx, float ny, float nz) {
+        public void addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light, float nx, float ny, float nz) {
             flush();
             // Overlay, light and normal are dropped.
             builder.addVertex(x, y, z, color, u, v, 0, 0, 0, 0, 0);
@@ -354,7 +354,7 @@ public final class EntityShadowMeshes {
             // a=128.
             return setColor(packed >>> 16 & 255, packed >>> 8 & 255, packed & 255, packed >>> 24 & 255);
         }
-        public VertexConsumer setUv3(float f, float g) { return this; }
+        public VertexConsumer setUv3(float u, float v) { return this; }
         @Override public VertexConsumer setLineWidth(float width) { return this; }
         @Override public VertexConsumer setNormal(float nx, float ny, float nz) { return this; }
     }
@@ -369,7 +369,7 @@ public final class EntityShadowMeshes {
         @Override public VertexConsumer setColor(int packed) {
             return setColor(packed >>> 16 & 255, packed >>> 8 & 255, packed & 255, packed >>> 24 & 255);
         }
-        public VertexConsumer setUv3(float f, float g) { return this; }
+        public VertexConsumer setUv3(float u, float v) { return this; }
         @Override public VertexConsumer setLineWidth(float width) { return this; }
         @Override public VertexConsumer setNormal(float nx, float ny, float nz) { return this; }
     };

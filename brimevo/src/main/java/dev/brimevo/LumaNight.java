@@ -200,7 +200,7 @@ public final class LumaNight {
 		}
 	}
 
-	public static void render(Matrix4f modelView, Matrix4f projection, float alpha) {
+	public static void render(Matrix4f modelView, Matrix4f projection, float delta) {
 		float night = weight();
 		if (night <= 0) return;
 		Minecraft mc = Minecraft.getInstance();
@@ -238,7 +238,7 @@ public final class LumaNight {
 			RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ZERO, GL11.GL_ONE);
 			GL20.glUseProgram(program);
 			GL30.glBindVertexArray(vao);
-			float ang = Environment.skyAngle(mc.level, alpha) * (float) Math.PI * 2.0F;
+			float ang = Environment.skyAngle(mc.level, delta) * (float) Math.PI * 2.0F;
 			Vector3f sun = new Vector3f(-(float) Math.sin(ang), (float) Math.cos(ang), 0);
 			// Only the rotation part of the model-view is applied, placing the sun 100 units along
 			// its view-space direction.
@@ -260,7 +260,7 @@ public final class LumaNight {
 					oldViewport[1], oldViewport[2], oldViewport[3]);
 			GL20.glUniform1f(GL20.glGetUniformLocation(program, "NightBlend"), night);
 			GL20.glUniform1f(GL20.glGetUniformLocation(program, "rainStrength"),
-					mc.level.getRainLevel(alpha));
+					mc.level.getRainLevel(delta));
 			GL20.glUniform1f(GL20.glGetUniformLocation(program, "frameTimeCounter"),
 					(float) ((System.nanoTime() - start) * 1.0e-9));
 			GL20.glUniform1i(GL20.glGetUniformLocation(program, "worldTime"),
@@ -274,7 +274,7 @@ public final class LumaNight {
 			// frame even if render runs for several passes.
 			bindTone(program);
 			MeteorEvents.bind(program, true);
-			NebulaSky.bind(program, alpha);
+			NebulaSky.bind(program, delta);
 			DepthShader.drawArrays(GL11.GL_TRIANGLES, 0, 3);
 		} finally {
 			// State is restored in the finally block so a failing uniform or draw call does not

@@ -25,10 +25,9 @@ public final class MistMoisture {
         double seconds = Math.max(0, Math.min(2, (monotonicGameTick - last) / 20d));
         last = monotonicGameTick;
         double target = Math.max(0, Math.min(1, rainLevel));
-        double halfLife = target > wet ? 14d : 160d;
-        // Despite the name, these are exponential time constants in seconds: wetness rises with 14
-        // s and dries with 160 s.
-        wet += (target - wet) * -Math.expm1(-seconds / halfLife);
+        double timeConstant = target > wet ? 14d : 160d;
+        // Exponential time constants in seconds: wetness rises with 14 s and dries with 160 s.
+        wet += (target - wet) * -Math.expm1(-seconds / timeConstant);
         return wet;
     }
 }

@@ -258,7 +258,7 @@ public final class PlanarRenderer {
         return completed;
     }
 
-    private static void drawLayer(TerrainLayer renderLayer, PoseStack matrices, double cameraX, double cameraY, double cameraZ, Matrix4f positionMatrix, List<SectionRenderDispatcher.RenderSection> visible) {
+    private static void drawLayer(TerrainLayer renderLayer, PoseStack matrices, double cameraX, double cameraY, double cameraZ, Matrix4f projection, List<SectionRenderDispatcher.RenderSection> visible) {
         renderLayer.startDrawing();
         {
             ShaderProgram shaderProgram = RenderSystem.getShader();
@@ -267,7 +267,7 @@ public final class PlanarRenderer {
             shaderProgram.addSampler("Sampler2", mc.gameRenderer.lightmap().texture());
             // Uniforms this shader does not declare are null and are skipped.
             if (shaderProgram.modelViewMat != null) shaderProgram.modelViewMat.set(matrices.last().pose());
-            if (shaderProgram.projectionMat != null) shaderProgram.projectionMat.set(positionMatrix);
+            if (shaderProgram.projectionMat != null) shaderProgram.projectionMat.set(projection);
             if (shaderProgram.colorModulator != null) shaderProgram.colorModulator.set(RenderSystem.getShaderColor());
             if (shaderProgram.glintAlpha != null) shaderProgram.glintAlpha.set(new float[]{RenderSystem.getShaderGlintAlpha()});
             if (shaderProgram.fogStart != null) shaderProgram.fogStart.set(new float[]{RenderSystem.getShaderFogStart()});
@@ -278,23 +278,23 @@ public final class PlanarRenderer {
             if (shaderProgram.gameTime != null) shaderProgram.gameTime.set(new float[]{RenderSystem.getShaderGameTime()});
             RenderSystem.setupShaderLights(shaderProgram);
             shaderProgram.bind();
-            GlUniform glUniform = shaderProgram.chunkOffset;
-            for (SectionRenderDispatcher.RenderSection builtChunk : visible) {
-                if (Chunks.data(builtChunk).isEmpty(renderLayer)) continue;
-                VertexBuffer vertexBuffer = Chunks.buffer(builtChunk, renderLayer);
-                BlockPos blockPos = builtChunk.getRenderOrigin();
-                if (glUniform != null) {
+            GlUniform chunkOffset = shaderProgram.chunkOffset;
+            for (SectionRenderDispatcher.RenderSection section : visible) {
+                if (Chunks.data(section).isEmpty(renderLayer)) continue;
+                VertexBuffer vertexBuffer = Chunks.buffer(section, renderLayer);
+                BlockPos blockPos = section.getRenderOrigin();
+                if (chunkOffset != null) {
                     // Section origins are sent relative to the camera so vertex positions stay
                     // small enough for float precision.
-                    glUniform.set((float) (blockPos.getX() - cameraX), (float) (blockPos.getY() - cameraY), (float) (blockPos.getZ() - cameraZ));
-                    glUniform.upload();
+                    chunkOffset.set((float) (blockPos.getX() - cameraX), (float) (blockPos.getY() - cameraY), (float) (blockPos.getZ() - cameraZ));
+                    chunkOffset.upload();
                 }
                 vertexBuffer.bind();
                 vertexBuffer.draw();
             }
             // Resets the offset so a later draw using this shader does not inherit the last
             // section's translation.
-            if (glUniform != null) glUniform.set(0.0F, 0.0F, 0.0F);
+            if (chunkOffset != null) chunkOffset.set(0.0F, 0.0F, 0.0F);
             shaderProgram.unbind();
             VertexBuffer.unbind();
         }

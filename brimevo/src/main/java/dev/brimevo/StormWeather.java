@@ -114,8 +114,8 @@ public final class StormWeather {
           + (float) (0.09 * rainSmooth + 0.08 * thunderSmooth)));
     }
     if (uni[4] >= 0) {
-      float base2 = CloudConfig.get().current().coverage;
-      GL20.glUniform1f(uni[4], Math.min(0.95f, base2
+      float coverage = CloudConfig.get().current().coverage;
+      GL20.glUniform1f(uni[4], Math.min(0.95f, coverage
           + (float) (0.10 * rainSmooth + 0.08 * thunderSmooth)));
     }
   }

@@ -252,8 +252,8 @@ public final class SunShadows {
                 * (float) Math.PI * 2f;
         float alt = (float) Math.cos(angle);
         // Rain fades directional light; near-full rain disables it.
-        float rain = 1f - mc.level.getRainLevel(dt);
-        float daylight = Math.max(0f, alt) * rain;
+        float clear = 1f - mc.level.getRainLevel(dt);
+        float daylight = Math.max(0f, alt) * clear;
         // The sun is below the horizon when the cosine of the sky angle is negative, so the moon
         // is used instead, with the direction negated below.
         boolean moonNow = alt < 0f;
@@ -267,7 +267,7 @@ public final class SunShadows {
                 || (
                 Environment.normalSky(mc.level)
                         && presence > 0f
-                        && rain > 0.01f
+                        && clear > 0.01f
                         && DirectionalLight.requested(
                         moonNow,
                         WaterConfig.INSTANCE.sunShadows,
@@ -285,7 +285,7 @@ public final class SunShadows {
                 WaterConfig.INSTANCE.moonShadowStrength,
                 Environment.moonSize(mc.level),
                 presence,
-                rain
+                clear
         )
                 : 0f;
         // Local shadows and AO still need the resolve pass when there is no directional light, so
@@ -304,7 +304,7 @@ public final class SunShadows {
                 vp
         );
         boolean scissorState = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
-        boolean dtState = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
+        boolean depthTestState = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
         boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
         boolean cull = GL11.glIsEnabled(GL11.GL_CULL_FACE);
         boolean depthMaskState = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
@@ -580,7 +580,7 @@ public final class SunShadows {
             // Moon volumetrics scale with the moon phase: phase 0 gives cos(0) and full strength,
             // phase 4 gives cos(pi) and zero.
             float moonVolume = WaterConfig.INSTANCE.moonVolumetrics && moonNow && ready && mc.gameRenderer.mainCamera().getFluidInCamera() == FogType.NONE
-                    ? .65f * LumaNight.weight() * (float) (.5 + .5 * Math.cos(Environment.moonPhase(mc.level) * Math.PI / 4)) * presence * rain
+                    ? .65f * LumaNight.weight() * (float) (.5 + .5 * Math.cos(Environment.moonPhase(mc.level) * Math.PI / 4)) * presence * clear
                     : 0f;
             resolve.getUniformOrDefault("MoonVolumeStrength").set(new float[]{moonVolume});
             resolve.getUniformOrDefault("MoonNoiseHeight").set(new float[]{(float) anchorY});
@@ -648,7 +648,7 @@ public final class SunShadows {
             DepthState.bindFramebuffer(GL30.GL_READ_FRAMEBUFFER, read);
             RenderSystem.viewport(vp[0], vp[1], vp[2], vp[3]);
             RenderSystem.depthMask(depthMaskState);
-            if (dtState) RenderSystem.enableDepthTest();
+            if (depthTestState) RenderSystem.enableDepthTest();
             else RenderSystem.disableDepthTest();
             if (blend) RenderSystem.enableBlend();
             else RenderSystem.disableBlend();

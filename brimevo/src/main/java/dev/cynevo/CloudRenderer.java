@@ -250,7 +250,7 @@ public final class CloudRenderer {
 		// block, so the surrounding renderer sees no change.
 		int oldProgram = GL32C.glGetInteger(GL32C.GL_CURRENT_PROGRAM);
 		int oldVao = GL32C.glGetInteger(GL32C.GL_VERTEX_ARRAY_BINDING);
-		int oldTexture = GL32C.glGetInteger(GL32C.GL_ACTIVE_TEXTURE);
+		int oldActiveTexture = GL32C.glGetInteger(GL32C.GL_ACTIVE_TEXTURE);
 		int oldFramebuffer = GL32C.glGetInteger(GL30C.GL_DRAW_FRAMEBUFFER_BINDING);
 		int oldReadFramebuffer = GL32C.glGetInteger(GL30C.GL_READ_FRAMEBUFFER_BINDING);
 		// Units 0 to 2 are the ones this pass rebinds, so their 2D bindings are saved. The loop
@@ -459,7 +459,7 @@ public final class CloudRenderer {
 			GL32C.glBindVertexArray(oldVao); GL32C.glActiveTexture(GL32C.GL_TEXTURE1);
 			GL32C.glBindTexture(GL32C.GL_TEXTURE_3D, old3D);
 			for (int unit = 0; unit < texture2DUnits.length; unit++) bind(unit, texture2DUnits[unit]);
-			GL32C.glActiveTexture(oldTexture); GL32C.glBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha);
+			GL32C.glActiveTexture(oldActiveTexture); GL32C.glBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha);
 			GL32C.glBlendEquationSeparate(eqRgb, eqAlpha); enable(GL32C.GL_BLEND, blend); enable(GL32C.GL_DEPTH_TEST, depth);
 			enable(GL32C.GL_CULL_FACE, cull); enable(GL32C.GL_SCISSOR_TEST, scissor);
 			GL32C.glDepthMask(depthMask);

@@ -32,7 +32,7 @@ class CloudsTest {
     }
 
     /** Mean difference per colour channel (0-255) between a and b over the sky part of the frame. */
-    static double mean(BufferedImage a, BufferedImage b) {
+    static double meanDifference(BufferedImage a, BufferedImage b) {
         long sum = 0;
         int h = a.getHeight() * 6 / 10;
         for (int y = 0; y < h; y++)
@@ -69,14 +69,14 @@ class CloudsTest {
         // Under the storm centre, at midday of a day that has a storm vortex.
         String storm = "\"camera\": [1024.5, 70, 1024.5], \"pitch\": -60, \"gameTime\": 12000, \"rain\": 1, \"thunder\": 1,";
         String off = "{\"weatherMotion\": false}";
-        assertTrue(mean(sky(storm, "{}", "{}"), sky(storm, off, "{}")) > 3, "the storm swells and twists the clouds");
+        assertTrue(meanDifference(sky(storm, "{}", "{}"), sky(storm, off, "{}")) > 3, "the storm swells and twists the clouds");
         String clear = storm.replace("\"rain\": 1, \"thunder\": 1,", "");
-        assertTrue(mean(sky(clear, "{}", "{}"), sky(clear, off, "{}")) < 0.5, "clear weather leaves them");
+        assertTrue(meanDifference(sky(clear, "{}", "{}"), sky(clear, off, "{}")) < 0.5, "clear weather leaves them");
     }
 
     @Test
     void skyHarmonyShadesTheClouds() throws Exception {
-        assertTrue(mean(sky("", "{}", "{}"), sky("", "{\"cloudSkyHarmony\": false}", "{}")) > 2);
+        assertTrue(meanDifference(sky("", "{}", "{}"), sky("", "{\"cloudSkyHarmony\": false}", "{}")) > 2);
     }
 
     @Test
@@ -85,7 +85,7 @@ class CloudsTest {
         String scene = "\"camera\": [500.5, 70, 450.5], \"yaw\": -90, \"pitch\": -50, \"clearWeatherTime\": %d,"
                 + " \"frames\": 2, \"events\": [{\"frame\": 1, \"ticks\": 100}],";
         BufferedImage soon = sky(scene.formatted(100), "{}", "{}"), later = sky(scene.formatted(20000), "{}", "{}");
-        assertTrue(mean(soon, later) > 8, "storm-grey clouds gather 100 ticks before rain");
+        assertTrue(meanDifference(soon, later) > 8, "storm-grey clouds gather 100 ticks before rain");
     }
 
     @Test
@@ -94,7 +94,7 @@ class CloudsTest {
         Launcher.Result plain = StandIn.start(SKY.formatted(""), Map.of("config/brimevo.json", "{\"cloudDetail\": false}"));
         assertTrue(detail.log().contains("style=cumulus, 320x180, 48 steps"), detail.log());
         assertTrue(plain.log().contains("style=cumulus, 160x90, 32 steps"), plain.log());
-        assertTrue(mean(detail.image(), plain.image()) > 2);
+        assertTrue(meanDifference(detail.image(), plain.image()) > 2);
     }
 
     @Test

@@ -140,8 +140,8 @@ public final class NativePasses {
     public static void sectionOit(OitStage stage, OitRenderPassProvider.Parameters parameters) {
         Minecraft client = Minecraft.getInstance();
         Vec3 p = client.gameRenderer.mainCamera().position();
-        ShaderProgram approved = WaterRenderer.program();
-        if (approved == null) throw new IllegalStateException("Native OIT water material unavailable");
+        ShaderProgram waterProgram = WaterRenderer.program();
+        if (waterProgram == null) throw new IllegalStateException("Native OIT water material unavailable");
         // Each OIT stage gets its own compiled variant of nahr_water, cached under a per-stage key
         // next to the plain programs.
         String key = "nahr_water/oit/" + stage.name();
@@ -152,7 +152,7 @@ public final class NativePasses {
         try (GlScope ignored = new GlScope()) {
             // Water parameters come from the main water program each time, so the per-stage copies
             // follow its current state.
-            shader.copyStateFrom(approved);
+            shader.copyStateFrom(waterProgram);
             common(shader, view);
             shader.addSampler("Sampler0", client.getTextureManager().getTexture(TextureAtlas.LOCATION_BLOCKS));
             Matrix4f nativeProjection = new Matrix4f(projection);

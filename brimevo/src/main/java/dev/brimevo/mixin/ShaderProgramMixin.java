@@ -39,7 +39,7 @@ public abstract class ShaderProgramMixin {
 
     /** Applies the mod's per-program state after a shader program is bound. */
     @Inject(method = "bind", at = @At("RETURN"))
-    private void nahr$reflectionState(final CallbackInfo ci) {
+    private void nahr$applyProgramState(final CallbackInfo ci) {
         RenderCompat21.bind((ShaderProgram) (Object) this);
         LocalReceiverMask.bind((ShaderProgram) (Object) this);
         Daylighting.bind((ShaderProgram) (Object) this);
