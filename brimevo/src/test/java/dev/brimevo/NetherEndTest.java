@@ -13,7 +13,7 @@ import org.joml.Vector3f;
 class NetherEndTest {
     private static final Map<String, String> END_OFF = Map.of("config/brimevo.json", "{\"endEnvironment\": false}");
     private static final String FLOOR = "{\"block\": \"minecraft:end_stone\", \"from\": [-20, 62, -4], \"to\": [20, 62, 30]}";
-    /** A 3x3 end portal in its twelve frames, seen from above; %s: the eye of the frame at (2, 63, 10). */
+    /** A 3x3 end portal in its twelve frames, seen from above; %s: the floor, then the eye of the frame at (2, 63, 10). */
     private static final String END_PORTAL = """
             {"dimension": "end", "camera": [0.5, 66.5, 5.5], "pitch": 40, "frames": 2, "blocks": [%s,
              {"block": "minecraft:end_portal_frame", "from": [-2, 63, 8], "to": [2, 63, 8], "properties": {"eye": "true"}},

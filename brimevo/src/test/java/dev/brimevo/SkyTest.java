@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class SkyTest {
-    /** A grass plain round the camera; the clouds are off where a job doesn't need them (they are slow here). */
+    /** A grass plain round the camera; the clouds are off where a test doesn't need them (they are slow here). */
     static final String PLAIN = "{\"block\": \"minecraft:grass_block\", \"from\": [-100, 62, -100], \"to\": [100, 62, 100]}";
     static final String NO_CLOUDS = "{\"styles\": {\"cumulus\": {\"enabled\": false}}}";
 

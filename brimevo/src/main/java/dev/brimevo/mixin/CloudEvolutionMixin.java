@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Patches CyneVo' cloud renderer: edge smoothing, detail resolution and steps, the
+ * Patches CyneVo's cloud renderer: edge smoothing, detail resolution and steps, the
  * extended cloud shader source, and per-frame evolution, storm, lighting and detail uniforms.
  */
 @Mixin(value = CloudRenderer.class, remap = false)

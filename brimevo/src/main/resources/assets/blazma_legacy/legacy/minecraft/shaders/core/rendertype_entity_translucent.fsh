@@ -32,5 +32,5 @@ void main() {
     color.rgb = blazma_apply_overlay(color.rgb, overlayColor) * lightColor.rgb;
     // Alpha: this pixel receives shadows and AO; red: it takes the local lights' share.
     nahrLocalLight = vec4(NahrLocalReceiverEnabled == 1 ? 1.0 : 0.0, 0.0, 0.0, 1.0);
-    fragColor = blazma_apply_fog(vec4(color.rgb, color.a), vertexDistance, FogStart, FogEnd, FogColor);
+    fragColor = blazma_apply_fog(color, vertexDistance, FogStart, FogEnd, FogColor);
 }
